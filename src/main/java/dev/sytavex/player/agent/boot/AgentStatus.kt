@@ -1,0 +1,52 @@
+package dev.sytavex.player.agent.boot
+
+import dev.sytavex.player.agent.AgentError
+import dev.sytavex.player.agent.identity.KeyStatus
+
+/**
+ * Everything the agent shows on its own screen, in one value.
+ */
+data class AgentStatus(
+    /** Where enrollment stands. */
+    val enrollment: EnrollmentPhase = EnrollmentPhase.UNPROVISIONED,
+
+    /** The screen's identity once enrolled. */
+    val screenId: String? = null,
+
+    /** The pairing code while [EnrollmentPhase.PAIRING]. */
+    val pairingCode: String? = null,
+
+    /** When [pairingCode] stops being usable. */
+    val pairingCodeExpiresAt: String? = null,
+
+    /** Identity facts of the device. */
+    val serial: String = "",
+    val model: String = "",
+
+    /** The broker session's socket phase. */
+    val connection: ConnectionPhase = ConnectionPhase.DISCONNECTED,
+
+    /** Certificate facts. */
+    val certificateSerial: String? = null,
+    val certificateNotBefore: String? = null,
+    val certificateNotAfter: String? = null,
+    val renewals: Int = 0,
+
+    /** The heartbeat interval, in seconds. */
+    val heartbeatSeconds: Long = 60L,
+    val heartbeatsSent: Long = 0L,
+    val lastHeartbeatAt: String? = null,
+
+    /** The most recent failure, if any. */
+    val lastError: AgentError? = null,
+
+    /** The state of the device's key set. */
+    val key: KeyStatus = KeyStatus.ABSENT,
+
+    /** Where this screen reports. */
+    val controllerUrl: String? = null,
+    val agentVersion: String = "",
+
+    /** When the controller revoked this screen, if it did. */
+    val revokedAt: String? = null,
+)
