@@ -83,7 +83,7 @@ class AgentRuntime private constructor(context: Context) {
     private val tls: AgentTls = AgentTls(
         trust = trust,
         identity = identity,
-        certificate = {
+        issued = {
             store.loadEnrollment()?.let { IssuedCertificate(it.certificatePem, it.caChainPem) }
         },
     )
@@ -93,16 +93,16 @@ class AgentRuntime private constructor(context: Context) {
     val work: AgentWork = AgentWork(
         store = store, trust = trust, files = files,
         shell = shell, power = AndroidDevicePower(appContext, log),
-        api = { HttpDeviceApi(it, tls) },
+        deviceApi = { HttpDeviceApi(it, tls) },
         clock = AndroidClock, log = log,
-        readLogs = ring::read, holdPoints = BuildHooks.holdPoints(files, log),
+        agentLog = ring::read, hold = BuildHooks.holdPoints(files, log),
         readyTimeoutSeconds = { BuildHooks.readyTimeoutSeconds(files, store, it) },
-        pairing = ::pairingView,
+        pairingView = ::pairingView,
         installer = AndroidPlayerInstaller(appContext, log),
-        settings = AndroidDeviceSettings(appContext, log),
+        device = AndroidDeviceSettings(appContext, log),
         presetFacts = ::presetFacts,
-        wipe = { ShellWipe.run(appContext, log) },
-        screenLocked = {
+        wipeShell = { ShellWipe.run(appContext, log) },
+        keyguardLocked = {
             val keyguard = appContext.getSystemService(KeyguardManager::class.java)
             keyguard?.isKeyguardLocked == true
         },
@@ -117,7 +117,7 @@ class AgentRuntime private constructor(context: Context) {
         playerVersions = { AndroidHealthSource.playerVersions(appContext, "dev.sytavex.player.shell") },
         clock = AndroidClock, log = log,
         agentVersion = AndroidHealthSource.playerVersions(appContext, "dev.sytavex.player.shell").agent,
-        model = screenFacts.model,
+        model = screenFacts.getModel(),
         dispatch = work,
         policy = work.revocations,
         credentialHook = revoked,
@@ -208,8 +208,8 @@ class AgentRuntime private constructor(context: Context) {
         return PairingView(
             pairing = status.enrollment == EnrollmentPhase.PAIRING,
             code = status.pairingCode,
-            codeExpiresAt = status.pairingCodeExpiresAt,
-            identity = listOf(status.model, status.serial).filter { it.isNotEmpty() }
+            expiresAt = status.pairingCodeExpiresAt,
+            label = listOf(status.model, status.serial).filter { it.isNotEmpty() }
                 .joinToString("  "),
         )
     }
@@ -219,7 +219,7 @@ class AgentRuntime private constructor(context: Context) {
      * ownership, the shell connection and whether the shell is in front.
      */
     fun mayOpenEnrollmentScreen(): Boolean = PairingDecision.mayOpenEnrollmentScreen(
-        deviceOwner = KioskPolicy.isDeviceOwner(appContext),
+        kioskInForce = KioskPolicy.isDeviceOwner(appContext),
         shellConnected = shell.connected,
         shellInFront = work.shellInFront(),
     )
@@ -270,9 +270,9 @@ class AgentRuntime private constructor(context: Context) {
         return PresetFacts(
             model = facts.model,
             firmware = facts.firmware,
-            webviewMajor = facts.webRuntime?.let { WEB_RUNTIME_MAJOR.find(it)?.groupValues?.get(1)?.toIntOrNull() },
+            webRuntimeMajor = facts.webRuntime?.let { WEB_RUNTIME_MAJOR.find(it)?.groupValues?.get(1)?.toIntOrNull() },
             agentVersion = versions.agent,
-            playerVersion = versions.shell,
+            shellVersion = versions.shell,
         )
     }
 

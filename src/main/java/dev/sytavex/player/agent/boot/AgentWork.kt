@@ -80,7 +80,7 @@ public class AgentWork(
     deviceApi: (controllerUrl: String) -> DeviceApi?,
     private val clock: AgentClock,
     private val log: AgentLog,
-    agentLog: (sinceMillis: Long, afterSeq: Long) -> ByteArray?,
+    agentLog: (fromMillis: Long, toMillis: Long) -> ByteArray,
     hold: HoldPoints = HoldPoints.None,
     readyTimeoutSeconds: (fromDesired: Long?) -> Long = { it ?: 60 },
     zone: () -> ZoneId = { ZoneId.systemDefault() },
@@ -103,7 +103,7 @@ public class AgentWork(
     ) : BrokerDuties {
 
     /** Outbound messages held for retry. */
-    override val outbox: BrokerOutbox = BrokerOutbox(logger = log)
+    override val outbox: BrokerOutbox = BrokerOutbox(log = log)
 
     /** The Controller API for the provisioned controller URL, built once per URL. */
     private var apiFor: Pair<String, DeviceApi?>? = null
@@ -148,8 +148,8 @@ public class AgentWork(
     // reconcile lambdas.
     public val faults: FaultEngine = FaultEngine(
         screenId, shell, uploader, outbox, agentLog,
-        { reconcile.status.slots?.active },
-        files, clock, log, contribute = { reconcile.analyticsOn },
+        { reconcile.getStatus().slots?.active },
+        files, clock, log, analyticsOn = { reconcile.analyticsOn },
     ).also { it.clearWork() }
 
     private val receiver = DesiredStateReceiver(this.trust, verifier, state, log)
@@ -162,7 +162,7 @@ public class AgentWork(
         screenId, { receiver.current(it)?.document },
         { verifier.verify(it, KeyPurpose.STATE) },
         api, shell, device, presetFacts, faults, File(files.state, "preset"), clock, log,
-        switchRecord = File(files.keep, "live-view-switch.json"),
+        liveViewSwitch = File(files.keep, "live-view-switch.json"),
     ).also { it.onChanged = { onSetupChanged() } }
     public val players: PlayerUpdateEngine = PlayerUpdateEngine(
         screenId, { receiver.current(it)?.document },
@@ -170,12 +170,12 @@ public class AgentWork(
         api, installer, { playerHealth() }, faults,
         File(files.keep, "player"), clock, log,
         // Whether this Screen has a revocation record, cleared or not.
-        cleared = { revoked.load() != null },
+        revoked = { revoked.load() != null },
     ).also {
         it.onChanged = { onSetupChanged() }
         it.interrupt = { restoring }
     }
-    public val keyguard: KeyguardWatch = KeyguardWatch(
+    internal val keyguard: KeyguardWatch = KeyguardWatch(
         keyguardLocked, { shellInFront() },
         { installer.deviceOwner }, faults, clock, log,
     ).also { it.onChanged = { onSetupChanged() } }
@@ -223,7 +223,7 @@ public class AgentWork(
         },
         clock, log,
     )
-    public val commands: CommandEngine = CommandEngine(
+    internal val commands: CommandEngine = CommandEngine(
         screenId, verifier, shell, power, uploader, outbox, faults, agentLog, files, clock, log,
         restore,
         { BuildHooks.holdResults(files) },
@@ -337,7 +337,7 @@ public class AgentWork(
      */
     @Synchronized
     override fun reported(): ReportedView {
-        val base = reconcile.reported.copy(capabilities = capabilities(), shellPlayerApi = shellPlayerApi)
+        val base = reconcile.getReported().copy(capabilities = capabilities(), playerApi = shellPlayerApi)
         // With no enrollment or no held document, only the capabilities and the Shell player API
         // are applied; the watermark is neither read nor moved.
         val held = screenId()?.let(receiver::current) ?: return base
@@ -506,8 +506,8 @@ public class AgentWork(
 
     /** Diagnostic extras beside the reported view. */
     public fun statusExtras(): JsonObject {
-        val view = reconcile.reported
-        val status = reconcile.status
+        val view = reconcile.getReported()
+        val status = reconcile.getStatus()
         val command = commands.status
         val fault = faults.status
         // Whichever of the reconcile and command refusals is more recent is shown.

@@ -21,7 +21,7 @@ class Uploader(
     private val clock: AgentClock,
     private val log: AgentLog = AgentLog.None,
     private val ulids: Ulids = Ulids(),
-    private val newBackoff: () -> Backoff = { Backoff(minMillis = 1_000, maxMillis = 15_000) },
+    private val newBackoff: () -> Backoff = { Backoff(baseMillis = 1_000, capMillis = 15_000) },
     private val sleep: (Long) -> Unit = { Thread.sleep(it) },
 ) {
     /** A fresh upload id, for a caller that must announce it before any attempt runs. */

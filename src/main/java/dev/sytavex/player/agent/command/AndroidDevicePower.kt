@@ -17,7 +17,7 @@ class AndroidDevicePower(context: Context, private val log: AgentLog) : DevicePo
     override val canReboot: Boolean
         get() {
             // This is checked on every read, so a loss of Device Owner status shows up at once.
-            val devicePolicyManager = app.getSystemService(DevicePolicyManager::class.java)
+            val devicePolicyManager = app.getSystemService(DevicePolicyManager::class.java)!!
             return devicePolicyManager.isDeviceOwnerApp(app.packageName)
         }
 
@@ -37,7 +37,7 @@ class AndroidDevicePower(context: Context, private val log: AgentLog) : DevicePo
      * On success the device starts restarting, so a true result may never be acted on.
      */
     override fun reboot(): Boolean = try {
-        val devicePolicyManager = app.getSystemService(DevicePolicyManager::class.java)
+        val devicePolicyManager = app.getSystemService(DevicePolicyManager::class.java)!!
         devicePolicyManager.reboot(UsherDeviceAdminReceiver.component(app))
         true
     } catch (notOwner: SecurityException) {

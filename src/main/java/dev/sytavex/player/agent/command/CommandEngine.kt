@@ -290,7 +290,7 @@ internal class CommandEngine(
         // The refused counter rises even when no id is known and no result is published.
         status = status.copy(
             refused = status.refused + 1,
-            refusal = Refusal("command", reason, Rfc3339.format(clock.wallMillis()))
+            lastRefusal = Refusal("command", reason, Rfc3339.format(clock.wallMillis()))
         )
         if (commandId != null) {
             log.info("Command $commandId rejected: $reason")
@@ -332,7 +332,7 @@ internal class CommandEngine(
         // reports the Command as interrupted.
         result(screen, command.id, CommandResult.Status.ACCEPTED, null, null, null, null)
         runningFile.save(RunningCommand(command.id, command.name))
-        status = status.copy(summary = "${command.id} ${command.name} running")
+        status = status.copy(pending = "${command.id} ${command.name} running")
 
         val outcome = try {
             when (work) {
@@ -375,7 +375,7 @@ internal class CommandEngine(
         // The running record is cleared only after the terminal result has been stored or offered.
         runningFile.clear()
         // If a reboot is still pending, the summary goes back to describing it.
-        status = status.copy(summary = reboot?.let { describe(it) })
+        status = status.copy(pending = reboot?.let { describe(it) })
     }
 
     private fun finishRestore(screen: String, commandId: String, outcome: RestoreOutcome) {
@@ -519,7 +519,7 @@ internal class CommandEngine(
     private fun upload(command: ParsedCommand, file: File, contentType: String, kind: UploadKind, note: String?): Outcome = when (
         val outcome = uploader.upload(
             file, contentType, kind, command.id,
-            expiresAtMillis = command.expiresAtMillis
+            deadlineMillis = command.expiresAtMillis
         )
     ) {
         is UploadOutcome.Ok -> Done(outcome.id, note)
@@ -573,7 +573,7 @@ internal class CommandEngine(
             acceptedOffered = false
             acceptedDelivered = false
             rebootAskedAt = null
-            status = status.copy(summary = null)
+            status = status.copy(pending = null)
             return Long.MAX_VALUE
         }
 
@@ -713,7 +713,7 @@ internal class CommandEngine(
     }
 
     private fun show(pending: PendingReboot) {
-        status = status.copy(summary = describe(pending))
+        status = status.copy(pending = describe(pending))
     }
 
     private fun describe(pending: PendingReboot): String =
@@ -733,7 +733,7 @@ internal class CommandEngine(
         val result = CommandResult(
             commandId = commandId,
             screenId = screen,
-            occurredAt = Rfc3339.format(clock.wallMillis()),
+            at = Rfc3339.format(clock.wallMillis()),
             status = status,
             reason = reason?.takeIf { it.matches(REASON) } ?: reason?.let { "error" },
             message = message?.take(1024)?.takeIf { it.isNotEmpty() },

@@ -43,12 +43,12 @@ object CommandRules {
         if (!shape.valid || id == null || screenId == null || name == null || issuedAt == null || expiresAt == null)
             return null to shape.problems
         return ParsedCommand(
-            commandId = id,
+            id = id,
             screenId = screenId,
             name = name,
             args = obj["args"] as JsonObject,
-            issuedAt = issuedAt,
-            expiresAt = expiresAt,
+            issuedAtMillis = issuedAt,
+            expiresAtMillis = expiresAt,
         ) to emptyList()
     }
 

@@ -88,17 +88,17 @@ object DesiredStateRules {
         }
 
         // Each entry maps to its name, or null when it is not a valid Capability name.
-        shape.array("capabilities", max = 32)?.map {
+        shape.array("capabilities", maxItems = 32)?.map {
             (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content?.takeIf { name -> name.matches(Patterns.KEBAB) }
         }?.let { names ->
             if (names.any { it == null }) shape.problem("capabilities", "must be Capability names")
             else if (names.toSet().size != names.size) shape.problem("capabilities", "names a Capability twice")
         }
 
-        shape.array("proxyCredentials", max = 16)?.forEachIndexed { index, item ->
+        shape.array("proxyCredentials", maxItems = 16)?.forEachIndexed { index, item ->
             val credential = shape.item("proxyCredentials", index, item) ?: return@forEachIndexed
             credential.only("target", "headers")
-            credential.string("target", PROXY_TARGET, max = 2048)
+            credential.string("target", PROXY_TARGET, maxLength = 2048)
             (item as JsonObject)["headers"].let { headers ->
                 if (headers !is JsonObject || headers.isEmpty() || headers.size > 8) {
                     credential.problem("headers", "must be an object of 1 to 8 headers")
@@ -122,8 +122,8 @@ object DesiredStateRules {
             a.only("posthog", "organizationId", "siteId")
             a.obj("posthog")?.let {
                 it.only("host", "projectKey", "autocapture", "replay")
-                it.string("host", ANALYTICS_HOST, max = 255)
-                it.string("projectKey", ANALYTICS_PROJECT_KEY, max = 200, min = 8)
+                it.string("host", ANALYTICS_HOST, maxLength = 255)
+                it.string("projectKey", ANALYTICS_PROJECT_KEY, maxLength = 200, minLength = 8)
                 it.boolean("autocapture", required = false)
                 it.boolean("replay")
             }

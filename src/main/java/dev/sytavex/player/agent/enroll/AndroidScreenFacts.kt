@@ -25,15 +25,15 @@ class AndroidScreenFacts(context: Context) : ScreenFactsSource {
     override fun facts(provisioningPath: ScreenFacts.ProvisioningPath): ScreenFacts =
         ScreenFacts(
             model = Build.MODEL?.take(128),
-            platformVersion = Build.VERSION.RELEASE?.take(64),
+            os = Build.VERSION.RELEASE?.take(64),
             // SECURITY_PATCH should be `yyyy-MM-dd`; send only a date-shaped value.
-            platformSecurityPatch =
+            securityPatch =
                 Build.VERSION.SECURITY_PATCH?.takeIf { it.matches(SECURITY_PATCH) },
-            firmwareFingerprint = Build.FINGERPRINT?.take(512),
-            buildIdentifier = Build.DISPLAY?.take(128),
-            webRuntimeVersion = webRuntimeVersion()?.take(64),
+            buildFingerprint = Build.FINGERPRINT?.take(512),
+            firmware = Build.DISPLAY?.take(128),
+            webRuntime = webRuntimeVersion()?.take(64),
             provisioningPath = provisioningPath,
-            zoneName = ZoneName.reportable(ZoneId.systemDefault()),
+            timezone = ZoneName.reportable(ZoneId.systemDefault()),
         )
 
     /**

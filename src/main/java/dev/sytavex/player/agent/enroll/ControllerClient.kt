@@ -36,7 +36,7 @@ class ControllerClient(
     private val strict = Json { encodeDefaults = true; explicitNulls = false }
 
     override fun challenge(): ApiResult<EnrollmentChallenge> =
-        when (val raw = call(HttpRequest("GET", "$base/v1/enroll/challenge", null, needsClient = false))) {
+        when (val raw = call(HttpRequest("GET", "$base/v1/enroll/challenge", null, mutualTls = false))) {
             is ApiResult.Ok -> try {
                 val challenge = json.decodeFromJsonElement(EnrollmentChallenge.serializer(), raw.value)
                 // This type check rejects an answer that fits the schema but is some other
@@ -58,12 +58,12 @@ class ControllerClient(
                 "POST",
                 "$base/v1/enroll",
                 strict.encodeToString(EnrollmentRequest.serializer(), request),
-                needsClient = false,
+                mutualTls = false,
             ),
         )
 
     override fun renew(): ApiResult<JsonObject> =
-        call(HttpRequest("POST", "$base/v1/certificates/renew", "{}", needsClient = true))
+        call(HttpRequest("POST", "$base/v1/certificates/renew", "{}", mutualTls = true))
 
     private fun call(request: HttpRequest): ApiResult<JsonObject> {
         val answer = try {

@@ -102,7 +102,7 @@ class EnrollmentActivity : Activity() {
         // This stores the status for the periodic redraw.
         last = status
         val next = nextStep()
-        val problem = standingError(status)?.let { error ->
+        val problem = status.standingError()?.let { error ->
             val resolved = ClientProblems.of(error)
             Panel.Problem(
                 checks = listOf(getString(resolved.message)) +
@@ -198,7 +198,7 @@ class EnrollmentActivity : Activity() {
             status.serial.ifEmpty { who },
         )
         // When the device was disconnected, if it was.
-        val gone = disconnectedAt(status)?.let { getString(R.string.enroll_revoked_at, it) }
+        val gone = status.disconnectedAt()?.let { getString(R.string.enroll_revoked_at, it) }
         // A standing problem always overrides the panel's own mark with ATTENTION.
         view.show(
             panel.copy(

@@ -34,7 +34,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * pairing, or neither. The pairing session is held in memory only; the key material
  * is deleted through [DeviceIdentity] whenever it is discarded.
  */
-class EnrollmentMachine(
+class EnrollmentMachine internal constructor(
     private val api: ControllerApi,
     private val identity: DeviceIdentity,
     private val store: AgentStore,
@@ -95,8 +95,8 @@ class EnrollmentMachine(
         // The enrollment token is sent only while no pairing session is open.
         val token = if (pairingSession == null) config.enrollmentToken else null
         val request = EnrollmentRequest(
-            csrPem = preparedMaterial.csrPem,
-            challenge = preparedMaterial.attestation,
+            csr = preparedMaterial.csrPem,
+            attestation = preparedMaterial.attestation,
             facts = facts.facts(ProvisioningPaths.resolve(config.provisioningPath, token != null)),
             serial = facts.serialLabel(config.serial),
             enrollmentToken = token,
@@ -125,7 +125,7 @@ class EnrollmentMachine(
                 // Retry-After is in seconds, so 30 becomes a 30000 ms wait. A 429 without it falls
                 // back to backoff.
                 return if (result.status == 429 && retry != null) Prepared.Later(
-                    EnrollmentStep.Wait(retry * 1_000, healthy = false),
+                    EnrollmentStep.Wait(retry * 1_000, mayRetryEarly = false),
                 ) else Prepared.Later(retryLater())
             }
             is ApiResult.Failed -> {
@@ -179,7 +179,7 @@ class EnrollmentMachine(
                     backoff.reset()
                     // For example, pollAfterSeconds 900 is capped to 300, giving a 300000 ms wait.
                     // The backoff is reset so later failures start again from its first delay.
-                    EnrollmentStep.Wait(delayMillis = pollAfterSeconds.coerceAtMost(MAX_POLL_SECONDS) * 1_000L, healthy = false)
+                    EnrollmentStep.Wait(millis = pollAfterSeconds.coerceAtMost(MAX_POLL_SECONDS) * 1_000L, mayRetryEarly = false)
                 }
             }
         }
@@ -237,13 +237,12 @@ class EnrollmentMachine(
         // token flag as the request, so the record matches what was sent.
         val record = EnrollmentRecord(
             screenId = screenId,
-            certificate = certificatePem,
-            caChain = caChain,
+            certificatePem = certificatePem,
+            caChainPem = caChain,
             broker = broker,
-            heartbeatIntervalSeconds = response.heartbeatSeconds ?: 60L,
-            lastKeySet = keySetJson,
-            lastKeySetVersion = (verification as? KeySetCheck.Verified)?.version,
-            acceptedConfigRevision = 0,
+            heartbeatSeconds = response.heartbeatSeconds ?: 60L,
+            keySet = keySetJson,
+            keySetVersion = (verification as? KeySetCheck.Verified)?.version,
             provisioningPath = ProvisioningPaths.resolve(config.provisioningPath, request.enrollmentToken != null),
             serial = request.serial,
             enrolledAt = Rfc3339.format(clock.wallMillis()),
@@ -278,7 +277,7 @@ class EnrollmentMachine(
             // Honor Retry-After on rate limits.
             result.status == 429 -> {
                 val retry = result.retryAfterSeconds
-                if (retry != null) EnrollmentStep.Wait(retry * 1_000, healthy = false) else retryLater()
+                if (retry != null) EnrollmentStep.Wait(retry * 1_000, mayRetryEarly = false) else retryLater()
             }
             // A refused token is forgotten; if one was sent, the next request goes
             // out at once without it.
@@ -287,13 +286,13 @@ class EnrollmentMachine(
                 discardConversation()
                 // Wait(0) retries at once, now without a token. If none was sent, the refusal gets
                 // normal backoff instead.
-                if (tokenSent) EnrollmentStep.Wait(0, healthy = true) else retryLater()
+                if (tokenSent) EnrollmentStep.Wait(0, mayRetryEarly = true) else retryLater()
             }
             // A revoked Screen starts over the same way.
             result.status == 403 && result.code == "screen_revoked" -> {
                 store.forgetEnrollmentToken()
                 discardConversation()
-                if (tokenSent) EnrollmentStep.Wait(0, healthy = true) else retryLater()
+                if (tokenSent) EnrollmentStep.Wait(0, mayRetryEarly = true) else retryLater()
             }
             // The pairing session is unknown: if one was sent, open a fresh
             // conversation at once.
@@ -301,7 +300,7 @@ class EnrollmentMachine(
                 discardConversation()
                 // Only a sent session justifies an immediate retry; otherwise this is ordinary
                 // backoff.
-                if (sessionSent) EnrollmentStep.Wait(0, healthy = true) else retryLater()
+                if (sessionSent) EnrollmentStep.Wait(0, mayRetryEarly = true) else retryLater()
             }
             // Without a pairing session the next round takes a fresh challenge; an
             // open session keeps its material.
@@ -320,7 +319,7 @@ class EnrollmentMachine(
         return retryLater()
     }
 
-    private fun retryLater(): EnrollmentStep.Wait = EnrollmentStep.Wait(backoff.nextDelayMillis(), healthy = true)
+    private fun retryLater(): EnrollmentStep.Wait = EnrollmentStep.Wait(backoff.nextDelayMillis(), mayRetryEarly = true)
 
     /**
      * Decoding yields null both on a schema error, since kotlinx SerializationException is an

@@ -44,7 +44,7 @@ class FaultEngine(
     private val uploader: Uploader,
     private val outbox: BrokerOutbox,
     /** The agent's own log between [fromMillis] and [toMillis]. */
-    private val agentLog: (fromMillis: Long, toMillis: Long) -> ByteArray?,
+    private val agentLog: (fromMillis: Long, toMillis: Long) -> ByteArray,
     private val activePackage: () -> Slot?,
     private val files: AgentFiles,
     private val clock: AgentClock,
@@ -264,7 +264,7 @@ class FaultEngine(
             pending.add(fault)
             log.warn("Fault ${fault.id} raised: ${fault.kind}${fault.detail?.let { d -> d.text("reason")?.let { " ($it)" } } ?: ""}")
             status = status.copy(
-                lastRaised = Triple(fault.id, fault.kind, Rfc3339.format(fault.atMillis)),
+                last = Triple(fault.id, fault.kind, Rfc3339.format(fault.atMillis)),
                 raised = status.raised + 1,
             )
             dirty = true
@@ -537,12 +537,12 @@ class FaultEngine(
         attemptsForThisCall: Int,
     ): UploadOutcome = uploader.upload(
         file = zip,
-        mime = "application/zip",
-        contentType = UploadKind.CAPTURE_BUFFER,
-        id = fault.id,
-        useId = fault.uploadId,
-        queuedAttempts = attemptsForThisCall,
-        sensitive = true,
+        contentType = "application/zip",
+        kind = UploadKind.CAPTURE_BUFFER,
+        faultId = fault.id,
+        id = fault.uploadId,
+        attempts = attemptsForThisCall,
+        sentBefore = true,
     )
 
     private fun bundle(faultId: String): java.io.File = java.io.File(files.work, "fault-$faultId.zip")
@@ -550,11 +550,11 @@ class FaultEngine(
     private fun publish(screen: String, fault: QueuedFault) {
         val message = Messages.encode(
             Fault(
-                faultId = fault.id,
+                id = fault.id,
                 screenId = screen,
                 at = Rfc3339.format(fault.atMillis),
                 kind = fault.kind,
-                packageRef = if (fault.packageId != null && fault.packageVersion != null) {
+                `package` = if (fault.packageId != null && fault.packageVersion != null) {
                     Fault.Package(fault.packageId, fault.packageVersion)
                 } else {
                     null

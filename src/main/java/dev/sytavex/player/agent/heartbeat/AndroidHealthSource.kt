@@ -35,7 +35,7 @@ class AndroidHealthSource(context: Context) : HealthSource {
         StatFs(appContext.dataDir.path).availableBytes
 
     private fun memoryFreeBytes(): Long {
-        val activityManager = appContext.getSystemService(ActivityManager::class.java)
+        val activityManager = appContext.getSystemService(ActivityManager::class.java) ?: return 0L
         val info = ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(info)
         return info.availMem
@@ -62,6 +62,7 @@ class AndroidHealthSource(context: Context) : HealthSource {
 
     private fun network(): Heartbeat.Health.Network {
         val connectivityManager = appContext.getSystemService(ConnectivityManager::class.java)
+            ?: return Heartbeat.Health.Network.NONE
         val active = connectivityManager.activeNetwork ?: return Heartbeat.Health.Network.NONE
         val capabilities = connectivityManager.getNetworkCapabilities(active)
             ?: return Heartbeat.Health.Network.NONE

@@ -84,9 +84,9 @@ object Messages {
         convergence = view.convergence,
         components = ReportedState.Components(
             preset = ReportedState.Components.Preset(
-                versionApplied = view.presetVersion.coerceAtLeast(0L),
+                version = view.presetVersion.coerceAtLeast(0L),
                 status = view.presetStatus,
-                presetId = view.presetId,
+                id = view.presetId,
                 manifestSha256 = view.presetManifestSha256,
                 settings = view.presetSettings?.mapValues { (_, s) ->
                     ReportedState.PresetSetting(
@@ -100,11 +100,11 @@ object Messages {
                 },
             ),
             player = ReportedState.Components.Player(
-                agentVersion = versions.agent,
-                shellVersion = versions.shell,
+                agent = versions.agent,
+                shell = versions.shell,
                 playerApi = view.playerApi,
                 status = view.playerStatus,
-                fenceVersion = versions.fence,
+                fence = versions.fence,
             ),
             `package` = ReportedState.Components.Package(
                 active = view.packageActive,
@@ -132,14 +132,14 @@ object Messages {
         convergence = ReportedState.Convergence.BLOCKED,
         components = ReportedState.Components(
             preset = ReportedState.Components.Preset(
-                versionApplied = 0L,
+                version = 0L,
                 status = ReportedState.ComponentStatus.UNKNOWN,
             ),
             player = ReportedState.Components.Player(
-                agentVersion = versions.agent,
-                shellVersion = versions.shell,
+                agent = versions.agent,
+                shell = versions.shell,
                 status = ReportedState.ComponentStatus.APPLIED,
-                fenceVersion = versions.fence,
+                fence = versions.fence,
             ),
             `package` = ReportedState.Components.Package(
                 status = ReportedState.ComponentStatus.UNKNOWN,

@@ -41,7 +41,7 @@ class AgentTls(
     }
 
     val factory =
-        this.wrap { TlsContexts.httpsSocketFactory(TlsContexts.trustOnly(trustedRoots = anchors)) }
+        this.wrap { TlsContexts.httpsSocketFactory(TlsContexts.trustOnly(anchors = anchors)) }
 
     this.anonymous = Anonymous(anchors = anchors, factory = factory)
 
@@ -78,7 +78,7 @@ class AgentTls(
           // list, kept in chain order.
           val ca = buildList {
             certificate.caChainPem.forEach { pem ->
-              addAll(Pem.certificates(value = pem))
+              addAll(Pem.certificates(pem = pem))
             }
           }
 
@@ -87,7 +87,7 @@ class AgentTls(
                   anchors,
                   ca,
                   privateKey,
-                  Pem.certificate(value = certificate.certificatePem))
+                  Pem.certificate(pem = certificate.certificatePem))
 
           Mutual(anchors = anchors, issued = certificate, context = context)
         }

@@ -23,7 +23,7 @@ class CertificateRenewal(
     private val store: AgentStore,
     private val identity: DeviceIdentity,
     private val keySets: KeySetVerifier,
-    private val revocations: PrivilegedVerifier = PrivilegedVerifier.none
+    private val revocations: PrivilegedVerifier = PrivilegedVerifier.None
 ) {
   /**
    * Unknown keys are ignored, so extra fields in a renewal answer do not cause a schema failure.
@@ -37,7 +37,7 @@ class CertificateRenewal(
 
     // A transport failure is always retried and leaves the enrollment untouched.
     if (answer is ApiResult.Failed) {
-      return RenewalOutcome.Retry(code = answer.code, detail = answer.message)
+      return RenewalOutcome.Retry(code = answer.code, message = answer.message)
     }
 
     if (answer is ApiResult.Refused) {
@@ -51,24 +51,24 @@ class CertificateRenewal(
         // otherwise the enrollment is kept and the renewal retried.
         val judged =
             Revocations.judge(
-                revocation = refusal.revocation,
-                keySet = refusal.keySet,
+                statement = refusal.revocation,
+                offeredKeySet = refusal.keySet,
                 screenId = record.screenId,
-                publicKey = this.identity.publicKey(),
-                verifyPrivileged = this.revocations
+                deviceKey = this.identity.publicKey(),
+                verifier = this.revocations
             )
 
         return when (judged) {
           is RevocationCheck.Proven ->
               RenewalOutcome.Revoked(
                   revokedAt = judged.revokedAt,
-                  reason = refusal.message
+                  message = refusal.message
               )
 
           is RevocationCheck.Unproven ->
               RenewalOutcome.Retry(
                   code = "revocation-unproven",
-                  detail =
+                  message =
                       "the Controller says this Screen is revoked and gave no " +
                           "statement that verifies (${judged.reason}); nothing was " +
                           "given up"
@@ -88,16 +88,16 @@ class CertificateRenewal(
 
         this.store.clearEnrollment()
 
-        return RenewalOutcome.IdentityDeleted(code = refusal.code, reason = refusal.message)
+        return RenewalOutcome.IdentityDeleted(code = refusal.code, message = refusal.message)
       }
 
       // Only a 429 passes the server's retryAfterSeconds on to the caller.
       if  (refusal.status == 429) {
- return RenewalOutcome.Retry(code = refusal.code, detail = refusal.message, retryAfterSeconds = refusal.retryAfterSeconds) }
+ return RenewalOutcome.Retry(code = refusal.code, message = refusal.message, retryAfterSeconds = refusal.retryAfterSeconds) }
 
       // Every other refusal, including a 403 with any other code, is retried and the enrollment is
       // kept.
-      return RenewalOutcome.Retry(code = refusal.code, detail = refusal.message)
+      return RenewalOutcome.Retry(code = refusal.code, message = refusal.message)
     }
 
     if (answer !is ApiResult.Ok) {
@@ -112,13 +112,13 @@ class CertificateRenewal(
     // An embedded key set is checked before anything is adopted.
     val verified =
         shipped?.let { envelope ->
-          this.keySets.check(envelope = envelope, current = record.keySetVersion)
+          this.keySets.check(envelope = envelope, storedVersion = record.keySetVersion)
         }
 
     // A refused key set stops the renewal before the answer is decoded. An unverified key set
     // still carries on to accept.
     if (verified is KeySetCheck.Refused) {
-      return RenewalOutcome.Retry(code = "key-set-refused", detail = verified.detail)
+      return RenewalOutcome.Retry(code = "key-set-refused", message = verified.detail)
     }
 
     // The raw key set element is passed along so it can be stored exactly as it was received.
@@ -159,23 +159,23 @@ class CertificateRenewal(
         try {
           // Every certificate of the chain must be readable.
           response.caChain.forEach { pem ->
-            Pem.certificate(value = pem)
+            Pem.certificate(pem = pem)
           }
 
-          Pem.certificate(value = response.certificate)
+          Pem.certificate(pem = response.certificate)
         } catch (error: CertificateException) {
           return this.invalid("the renewal answer carries a certificate that cannot be read")
         }
 
     // The key comparison runs before anything is saved, so a certificate for a different key is
     // never stored.
-    if (!Pem.sameKey(left = leaf.publicKey, right = this.identity.publicKey())) {
+    if (!Pem.sameKey(a = leaf.publicKey, b = this.identity.publicKey())) {
       return this.invalid("the new certificate is not for this Screen's key")
     }
 
     val updated =
-        record.copy(certificate = response.certificate,
-            caChain = response.caChain,
+        record.copy(certificatePem = response.certificate,
+            caChainPem = response.caChain,
             // The controller's heartbeat interval, when it sends one, replaces
             // the stored one.
             heartbeatSeconds = response.heartbeatSeconds ?: record.heartbeatSeconds,
@@ -202,5 +202,5 @@ class CertificateRenewal(
    * An invalid answer never drops the enrollment; it is always retried.
    */
   private fun invalid(detail: String) =
-      RenewalOutcome.Retry(code = "invalid-answer", detail = detail)
+      RenewalOutcome.Retry(code = "invalid-answer", message = detail)
 }

@@ -22,7 +22,7 @@ interface DeviceIdentity {
      * @param attestationChallenge the challenge for the key's attestation.
      */
     @Throws(GeneralSecurityException::class, IOException::class)
-    fun generate(attestationChallenge: ByteArray): KeyMaterial
+    fun generate(attestationChallenge: ByteArray?): KeyMaterial
 
     /** The private half. Null when no key is held. */
     fun privateKey(): PrivateKey?

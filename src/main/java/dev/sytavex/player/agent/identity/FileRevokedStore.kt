@@ -10,7 +10,7 @@ class FileRevokedStore(file: File, log: AgentLog = AgentLog.None) : RevokedStore
 
     private val record = RecordFile(file, RevokedRecord.serializer(), log)
 
-    override fun load(): RevokedRecord = record.load()
+    override fun load(): RevokedRecord? = record.load()
 
     /**
      * The parameter shadows the property, hence the explicit this.record.

@@ -27,7 +27,7 @@ class KeySetVerifier(
         // The stored version minus one is passed as the prior version, so that a re-served set is
         // not refused. For example, stored 7 goes in as 6. Without a stored version there is no
         // floor.
-        return when (val roots = pinnedRoots(trust)) {
+        return when (val roots = trust.pinnedRoots()) {
             is PinnedRoots.Ok -> when (val result = KeySetLoader.load(
                 envelopeJson = envelope,
                 rootKeys = roots.roots,

@@ -136,8 +136,9 @@ class PinnedController(
             // Pinning to the release channel refuses development keys; name the one refused.
             try { RootPolicy.pin(RootPolicy.Channel.RELEASE, rootKeys) } catch (_: IllegalArgumentException) {
                 // RootPolicy.pin refuses on the release channel; this names the first development
-                // key in list order.
-                val development = rootKeys.first { RootPolicy.isDevelopmentKeyId(it.keyId) }.keyId
+                // key in list order, and a refusal for another reason is reported as such.
+                val development = rootKeys.firstOrNull { RootPolicy.isDevelopmentKeyId(it.keyId) }?.keyId
+                    ?: return invalid("the root keys are refused for the release channel")
                 return invalid("root key $development is a development key")
             }
 
@@ -147,7 +148,7 @@ class PinnedController(
                     controllerUrl = controllerUrl,
                     broker = EnrollmentResponse.BrokerAddress(
                         brokerHost,
-                        brokerPort,
+                        brokerPort.toLong(),
                         EnrollmentResponse.BrokerAddress.Transport.MQTTS,
                     ),
                     trustAnchors = anchors,

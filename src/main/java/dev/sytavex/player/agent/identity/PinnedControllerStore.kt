@@ -10,7 +10,7 @@ import java.io.IOException
  * listed and stored.
  *
  * On every load and save it stamps the pinned controller's URL over the
- * provisioning config, clearing its enrollment token, trust anchors and proxy,
+ * provisioning config, clearing its enrollment token and trust anchors,
  * and puts the pinned broker into the enrollment record.
  */
 class PinnedControllerStore(
@@ -39,14 +39,13 @@ class PinnedControllerStore(
     }
 
     /**
-     * A stored config can never carry its own token, trust anchors or proxy past the pinned
-     * controller. Only the URL is replaced; every other field is kept.
+     * A stored config can never carry its own token or trust anchors past the pinned
+     * controller. The URL is replaced and the token and anchors cleared; every other field is kept.
      */
     private fun ProvisioningConfig.fixed(): ProvisioningConfig = copy(
         controllerUrl = pinned.controllerUrl,
-        enrollmentToken = "",
-        trustAnchors = emptyList(),
-        proxy = null,
+        enrollmentToken = null,
+        trustAnchorsPem = "",
     )
 
     @Throws(IOException::class)

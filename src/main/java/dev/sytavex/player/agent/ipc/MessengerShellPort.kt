@@ -488,13 +488,13 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
 
     // — The contract, as one object. ———————————————————————————————————————————————
 
-    override fun getState(): ShellReply<ShellState> =
+    override val state: ShellReply<ShellState> get() =
         withJson(101, json = null) { ShellStates.parse(it) }
 
     override fun reloadPresentation(): ShellReply<Unit> =
         plain(102, json = null, timeoutMillis = MEDIUM_MILLIS)
 
-    override fun getSlots(): ShellReply<Slots> =
+    override val slots: ShellReply<Slots> get() =
         withJson(103, json = null) { ShellStates.slots(it) }
 
     override fun queryFiles(hashes: List<String>): ShellReply<Set<String>> {

@@ -15,7 +15,7 @@ data class SettingReport(val status: String, val message: String? = null) {
         val STATUSES = setOf(APPLIED, UNSUPPORTED, FAILED)
 
         /** Applied, with no message. */
-        val Applied = SettingReport(APPLIED)
+        val applied = SettingReport(APPLIED)
         /**
          * A 500-character message keeps its first 300. Applied never carries a message.
          */

@@ -48,11 +48,11 @@ interface ShellPort {
         proxyCredentials: List<DesiredState.ProxyCredential>,
     ): ShellReply<Unit>
 
-    fun setAnalytics(desiredVersion: Long, screenId: String, analytics: DesiredState.Analytics): ShellReply<Unit>
+    fun setAnalytics(desiredVersion: Long, screenId: String, analytics: DesiredState.Analytics?): ShellReply<Unit>
 
     // --- Presentation collaborators ----------------------------------------------
 
-    fun showPairing(code: String, expiresAt: String, label: String): ShellReply<Unit>
+    fun showPairing(code: String, expiresAt: String?, label: String): ShellReply<Unit>
 
     fun hidePairing(): ShellReply<Unit>
 
@@ -80,7 +80,7 @@ interface ShellPort {
      */
     fun softRestore(): ShellReply<Unit> = ShellReply.Refused("not-on-allowlist")
 
-    fun faultRaised(id: String, kind: String, message: String, ref: String?): ShellReply<Unit>
+    fun faultRaised(id: String, kind: String, message: String?, ref: String?): ShellReply<Unit>
 
     /**
      * As with slots, two reads may return different replies.
@@ -94,7 +94,7 @@ interface ShellPort {
     /** Applies a named preset; refused unless the implementation supports it. */
     fun applyPreset(json: String): ShellReply<ShellPreset> = ShellReply.Refused("not-on-allowlist")
 
-    fun cleanUp(keepStaged: String): ShellReply<Unit>
+    fun cleanUp(keepStaged: String?): ShellReply<Unit>
 
     companion object {
         /** Name of the preset that turns analytics off. */

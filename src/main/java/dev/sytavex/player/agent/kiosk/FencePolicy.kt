@@ -73,7 +73,7 @@ object FencePolicy {
     fun refresh(context: Context, cause: String): String {
         val context = context.applicationContext
         if (!KioskPolicy.isDeviceOwner(context)) return "not-device-owner"
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val admin = UsherDeviceAdminReceiver.component(context)
         if (!present(context)) return "no-fence"
         // A failure while reading the state counts as not in force, so the lockdown is written
@@ -104,7 +104,7 @@ object FencePolicy {
         // No device owner or no Fence is not reported, since there is then no lockdown the Agent
         // could put in force.
         if (!KioskPolicy.isDeviceOwner(context) || !present(context)) return null
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val admin = UsherDeviceAdminReceiver.component(context)
         val whitelist = dpm.getAlwaysOnVpnLockdownWhitelist(admin)
         return problemOf(

@@ -25,7 +25,7 @@ object KioskPolicy {
 
     /** True when this app currently holds device-owner privileges on the device. */
     fun isDeviceOwner(context: Context): Boolean {
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         // Checks only this app's own package; a different device-owner app gives false.
         return dpm.isDeviceOwnerApp(context.packageName)
     }
@@ -39,7 +39,7 @@ object KioskPolicy {
         if (!isDeviceOwner(context)) {
             return false
         }
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val admin = UsherDeviceAdminReceiver.component(context)
 
         // Permit exactly the shell package for Screen pinning (lock-task mode).
@@ -126,7 +126,7 @@ object KioskPolicy {
         if (!isDeviceOwner(context)) {
             return false
         }
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val admin = UsherDeviceAdminReceiver.component(context)
         // Drop the kiosk restrictions AND any Configuration Preset ones.
         for (restriction in KioskRestrictions.ALL + presetRestrictions(context)) {
@@ -237,7 +237,7 @@ object KioskPolicy {
      */
     fun setPresetRestrictions(context: Context, names: Set<String>): Boolean {
         if (!isDeviceOwner(context)) return false
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val admin = UsherDeviceAdminReceiver.component(context)
         // Names outside PRESET_NAME are dropped without error: "no_sms" passes, while "no_SMS" and
         // a bare "no_" do not. An empty set clears every old preset restriction not otherwise
@@ -272,7 +272,7 @@ object KioskPolicy {
         if (!isDeviceOwner(context)) {
             return false
         }
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val admin = UsherDeviceAdminReceiver.component(context)
         // Both a false result and a thrown exception count as not stopped.
         val killed = try {
@@ -311,7 +311,7 @@ object KioskPolicy {
      * are present only on the device owner.
      */
     fun status(context: Context): JSONObject {
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val isOwner = isDeviceOwner(context)
         // Status is readable without device ownership; only the owner-scoped reads below are
         // gated.

@@ -99,7 +99,7 @@ class KioskWatchdogService : Service() {
      */
     private fun check() {
         if (KioskPolicy.isDeviceOwner(this)) {
-            if (!getSystemService(PowerManager::class.java).isInteractive) wake("not-interactive")
+            if (!getSystemService(PowerManager::class.java)!!.isInteractive) wake("not-interactive")
 
             shell.getState { json ->
                 if (json == null) {
@@ -165,7 +165,7 @@ class KioskWatchdogService : Service() {
         if (!KioskPolicy.isDeviceOwner(this)) return
         try {
             // The lock is never released by hand; the timeout frees it after WAKE_HOLD_MS (5 s).
-            getSystemService(PowerManager::class.java)
+            getSystemService(PowerManager::class.java)!!
                 .newWakeLock(
                     PowerManager.SCREEN_BRIGHT_WAKE_LOCK or
                         PowerManager.ACQUIRE_CAUSES_WAKEUP,
@@ -205,7 +205,7 @@ class KioskWatchdogService : Service() {
     }
 
     private fun startInForeground() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Kiosk", NotificationManager.IMPORTANCE_MIN),
         )
         val notification = Notification.Builder(this, CHANNEL)

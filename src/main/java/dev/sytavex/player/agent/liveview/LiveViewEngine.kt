@@ -26,7 +26,7 @@ import kotlin.math.min
  * @property wake Called when the engine's next step may be due sooner.
  * @property frameReady Called after every frame held for sending.
  */
-class LiveViewEngine(
+class LiveViewEngine internal constructor(
     private val shell: ShellPort,
     private val clock: AgentClock,
     private val log: AgentLog = AgentLog.None,
@@ -149,7 +149,7 @@ class LiveViewEngine(
                     maxSeconds = it.maxSeconds,
                     grants = it.grants,
                     grantedUntil = Rfc3339.format(it.grantedUntilWall),
-                    intervalMillis = it.intervalMillis,
+                    intervalMs = it.intervalMillis,
                     framesSent = it.framesSent,
                     bytesSent = it.bytesSent,
                 )

@@ -191,7 +191,7 @@ class ReconcileEngine(
         // No hold was reached this turn: clear the one shown in the status.
         if (!holdingNow && heldAt != null) {
             heldAt = null
-            statusRef.set(statusRef.get().copy(hold = null))
+            statusRef.set(statusRef.get().copy(holdingAt = null))
         }
         return waitMillis
     }
@@ -205,7 +205,7 @@ class ReconcileEngine(
             // After restored() the Slots are read again even with no screen, so the status does
             // not stay empty.
             if (slotsStale) {
-                val snapshot = shell.getSlots()
+                val snapshot = shell.slots
                 if (snapshot is ShellReply.Ok) {
                     statusRef.set(statusRef.get().copy(slots = snapshot.value))
                     slotsStale = false
@@ -229,8 +229,8 @@ class ReconcileEngine(
         if (desired == null) {
             setStatus("idle")
             publish(ReportedView(
-                highWater = receiver.highWater(physical),
-                appliedVersion = 0,
+                desiredVersionSeen = receiver.highWater(physical),
+                desiredVersionApplied = 0,
                 capabilities = capabilities(),
             ))
             return RECHECK_MILLIS
@@ -247,7 +247,7 @@ class ReconcileEngine(
         }
 
         // Every branch except Ok returns early, so decide() only runs with a fresh Slots snapshot.
-        val after = when (val snapshot = shell.getSlots()) {
+        val after = when (val snapshot = shell.slots) {
             is ShellReply.Ok -> {
                 shellBackoff.reset()
                 statusRef.set(statusRef.get().copy(slots = snapshot.value))
@@ -398,7 +398,7 @@ class ReconcileEngine(
         publish(
             view(physical, desired, slots).copy(
                 convergence = Convergence.FAILED,
-                componentStatus = ComponentStatus.FAILED,
+                packageStatus = ComponentStatus.FAILED,
                 errors = listOf(ReportedError(failed.code, message.take(1_000), failed.at)),
             ),
         )
@@ -455,7 +455,7 @@ class ReconcileEngine(
             },
             slots?.active,
         )
-        statusRef.set(statusRef.get().copy(refusal = Refusal(document, reason, Rfc3339.format(clock.wallMillis()))))
+        statusRef.set(statusRef.get().copy(lastRefusal = Refusal(document, reason, Rfc3339.format(clock.wallMillis()))))
         fail(desired, reason, detail ?: "the $document was refused: $reason")
     }
 
@@ -480,7 +480,7 @@ class ReconcileEngine(
             readyWait = null
             publish(view(physical, desired, slots).copy(
                 convergence = Convergence.CONVERGING,
-                componentStatus = ComponentStatus.STAGED,
+                packageStatus = ComponentStatus.STAGED,
             ))
             return holding("after-switch")
         }
@@ -526,7 +526,7 @@ class ReconcileEngine(
             setStatus("waiting-for-ready")
             publish(view(physical, desired, slots).copy(
                 convergence = Convergence.CONVERGING,
-                componentStatus = ComponentStatus.STAGED,
+                packageStatus = ComponentStatus.STAGED,
             ))
             // Sleeps until the deadline but wakes at least once a second to see a ready report.
             // With 2 500 ms left it returns 1 000. The floor of 1 keeps a zero result from meaning
@@ -553,9 +553,9 @@ class ReconcileEngine(
         setStatus("converged")
         publish(
             view(physical, desired, slots).copy(
-                appliedVersion = desired.document.version,
+                desiredVersionApplied = desired.document.version,
                 convergence = Convergence.CONVERGED,
-                componentStatus = ComponentStatus.APPLIED,
+                packageStatus = ComponentStatus.APPLIED,
                 errors = emptyList(),
             ),
         )
@@ -577,7 +577,7 @@ class ReconcileEngine(
                 setStatus("blocked")
                 publish(view.copy(
                     convergence = Convergence.BLOCKED,
-                    componentStatus = ComponentStatus.WAITING_FOR_WINDOW,
+                    packageStatus = ComponentStatus.WAITING_FOR_WINDOW,
                     errors = listOf(error(
                         "no-maintenance-window",
                         "the activation policy is in-window and Desired State names no maintenance window",
@@ -587,7 +587,7 @@ class ReconcileEngine(
             }
             is ActivationGate.WaitForWindow -> {
                 setStatus("waiting")
-                publish(view.copy(componentStatus = ComponentStatus.WAITING_FOR_WINDOW))
+                publish(view.copy(packageStatus = ComponentStatus.WAITING_FOR_WINDOW))
                 // Waits until the window opens, checking at least once a minute and at most once a
                 // second. With 10 ms to go it returns 1 000.
                 return gate.millisUntilOpen.coerceIn(1_000L, WINDOW_POLL_MILLIS)
@@ -625,7 +625,7 @@ class ReconcileEngine(
                         wait.toldAt = now
                     }
                     setStatus("waiting")
-                    publish(view.copy(componentStatus = ComponentStatus.WAITING_FOR_IDLE))
+                    publish(view.copy(packageStatus = ComponentStatus.WAITING_FOR_IDLE))
                     // Rechecked at least every 2 s, so the switch follows soon after the Visitor
                     // Session ends.
                     return remaining.coerceAtMost(IDLE_POLL_MILLIS).coerceAtLeast(1)
@@ -638,7 +638,7 @@ class ReconcileEngine(
 
         // The staged status is published before the before-switch hold, so a held engine reports
         // STAGED.
-        publish(view.copy(componentStatus = ComponentStatus.STAGED))
+        publish(view.copy(packageStatus = ComponentStatus.STAGED))
         if (hold.at("before-switch")) return holding("before-switch")
 
         setStatus("activating")
@@ -676,7 +676,7 @@ class ReconcileEngine(
 
         val view = view(physical, desired, slots).copy(
             convergence = Convergence.CONVERGING,
-            componentStatus = ComponentStatus.DOWNLOADING,
+            packageStatus = ComponentStatus.DOWNLOADING,
         )
 
         var stage = store.loadStage()
@@ -834,7 +834,7 @@ class ReconcileEngine(
                 slots.active,
             )
             statusRef.set(statusRef.get().copy(
-                refusal = Refusal("package-manifest", "player-api-unsupported", Rfc3339.format(clock.wallMillis())),
+                lastRefusal = Refusal("package-manifest", "player-api-unsupported", Rfc3339.format(clock.wallMillis())),
             ))
             fail(desired, "player-api-unsupported", detail)
             return Manifest.Refused
@@ -1089,7 +1089,7 @@ class ReconcileEngine(
         publish(
             view(physical, desired, slots).copy(
                 convergence = Convergence.BLOCKED,
-                componentStatus = ComponentStatus.DOWNLOADING,
+                packageStatus = ComponentStatus.DOWNLOADING,
                 errors = listOf(transientError!!),
             ),
         )
@@ -1112,11 +1112,10 @@ class ReconcileEngine(
         setStatus("blocked")
         publish(
             getReported().copy(
-                highWater = receiver.highWater(physical),
-                appliedVersion = appliedVersion(desired),
+                desiredVersionSeen = receiver.highWater(physical),
+                desiredVersionApplied = appliedVersion(desired),
                 convergence = Convergence.BLOCKED,
                 presetVersion = desired.document.preset.version,
-                stageStatus = ComponentStatus.APPLIED,
                 errors = listOf(error(code, message)),
                 capabilities = capabilities(),
                 heartbeatSeconds = desired.document.policy.heartbeatSeconds,
@@ -1160,7 +1159,7 @@ class ReconcileEngine(
             // A marker line for automation that watches the log.
             log.info("SYTAVEX_HOLD $point")
             heldAt = point
-            statusRef.set(statusRef.get().copy(hold = point))
+            statusRef.set(statusRef.get().copy(holdingAt = point))
         }
         holdingNow = true
         return HOLD_POLL_MILLIS
@@ -1178,7 +1177,7 @@ class ReconcileEngine(
                 val message = "a Desired State was refused: $reason${detail?.let { " ($it)" } ?: ""}"
                 log.warn(message)
                 // Nothing was stored, so no state changes - but the verification fault is raised.
-                statusRef.set(statusRef.get().copy(refusal = Refusal("desired-state", reason, Rfc3339.format(clock.wallMillis()))))
+                statusRef.set(statusRef.get().copy(lastRefusal = Refusal("desired-state", reason, Rfc3339.format(clock.wallMillis()))))
                 // The fault carries the active Slot from the last snapshot, which may be absent.
                 faults.raise(
                     "verification-failure",
@@ -1194,15 +1193,14 @@ class ReconcileEngine(
     }
 
     private fun view(physical: String, desired: AcceptedDesired, slots: Slots) = ReportedView(
-        highWater = receiver.highWater(physical),
-        appliedVersion = appliedVersion(desired),
+        desiredVersionSeen = receiver.highWater(physical),
+        desiredVersionApplied = appliedVersion(desired),
         convergence = Convergence.CONVERGING,
         presetVersion = desired.document.preset.version,
-        stageStatus = ComponentStatus.APPLIED,
-        activeVersion = slots.active?.version,
-        previousVersion = slots.previous?.version,
-        stagedVersion = slots.staged?.version,
-        componentStatus = ComponentStatus.UNKNOWN,
+        packageActive = slots.active?.version,
+        packagePrevious = slots.previous?.version,
+        packageStaged = slots.staged?.version,
+        packageStatus = ComponentStatus.UNKNOWN,
         errors = emptyList(),
         capabilities = capabilities(),
         heartbeatSeconds = desired.document.policy.heartbeatSeconds,
@@ -1227,8 +1225,8 @@ class ReconcileEngine(
         if (highWater <= 0) return minimal
 
         return ReportedView(
-            highWater = highWater,
-            appliedVersion = (store.loadApplied()?.desiredVersion?.takeIf { it <= highWater } ?: 0),
+            desiredVersionSeen = highWater,
+            desiredVersionApplied = (store.loadApplied()?.desiredVersion?.takeIf { it <= highWater } ?: 0),
             convergence = Convergence.CONVERGING,
             errors = emptyList(),
             capabilities = capabilities(),

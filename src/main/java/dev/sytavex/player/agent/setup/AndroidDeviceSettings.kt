@@ -23,7 +23,7 @@ class AndroidDeviceSettings(
 
     private val app = context.applicationContext
 
-    private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)
+    private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
 
     private val admin: ComponentName get() = UsherDeviceAdminReceiver.component(app)
 
@@ -60,7 +60,7 @@ class AndroidDeviceSettings(
      * reads back as 33. Passing the last set value as near keeps 34 from showing as 33.
      */
     override fun volumePercent(near: Int): Int? = try {
-        val audio = app.getSystemService(AudioManager::class.java)
+        val audio = app.getSystemService(AudioManager::class.java)!!
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val current = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
         // On the step [near] maps to, report [near] itself rather than the rounded-back value.
@@ -70,7 +70,7 @@ class AndroidDeviceSettings(
     }
 
     override fun setVolumePercent(percent: Int): String? = attempt("the volume") {
-        val audio = app.getSystemService(AudioManager::class.java)
+        val audio = app.getSystemService(AudioManager::class.java)!!
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         if (max <= 0) return@attempt "this Screen has no media volume"
         // No flags: no volume UI, no sound.

@@ -77,8 +77,8 @@ class AndroidPlayerInstaller(
 
         return UnmanagedInstaller(
             sourceAllowed = sourceAllowed,
-            inForeground = AgentService.inForeground,
-            installedFrom = fleet,
+            serviceRunning = AgentService.inForeground,
+            installerOfRecord = fleet,
         )
     }
 
@@ -86,7 +86,7 @@ class AndroidPlayerInstaller(
      * Whether a person is at the screen to answer the system's confirmation,
      * that is, whether a [prompter] is set.
      */
-    override val personPresent: Boolean get() = prompter != null
+    override fun personPresent(): Boolean = prompter != null
 
     override fun installed(packageName: String): InstalledApp? {
         val info = try {
@@ -157,9 +157,9 @@ class AndroidPlayerInstaller(
         if (unmanaged != null) {
             // Without the Device Owner, an install needs a person's permit.
             if (permit == null || !permit.holds(packageName)) return InstallResult.NeedsPerson(
-                phase = "ready",
-                reason = "nobody at the screen has asked for this install",
-                armed = false,
+                reason = "ready",
+                message = "nobody at the screen has asked for this install",
+                attempted = false,
             )
 
             // Refused before the system is consulted.
@@ -169,9 +169,9 @@ class AndroidPlayerInstaller(
             }
 
             if (!unmanaged.sourceAllowed) return InstallResult.NeedsPerson(
-                phase = "source-not-allowed",
-                reason = "the Agent is not allowed to install apps",
-                armed = false,
+                reason = "source-not-allowed",
+                message = "the Agent is not allowed to install apps",
+                attempted = false,
             )
 
             // Sessions this app left behind for the same package are abandoned first.

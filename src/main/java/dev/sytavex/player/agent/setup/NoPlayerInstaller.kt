@@ -15,7 +15,7 @@ object NoPlayerInstaller : PlayerInstaller {
     /**
      * Install always fails with capability-missing, consistent with deviceOwner being false.
      */
-    override fun install(packageName: String, apk: File, permit: InstallPermit): InstallResult =
+    override fun install(packageName: String, apk: File, permit: InstallPermit?): InstallResult =
         InstallResult.Failed("capability-missing", "the Agent is not the Device Owner")
     override fun afterInstall(cause: String) = Unit
     override fun installed(packageName: String): InstalledApp? = null

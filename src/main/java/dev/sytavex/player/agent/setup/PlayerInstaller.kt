@@ -14,13 +14,13 @@ interface PlayerInstaller {
      * This Agent's own signer fingerprint, read from this process's own
      * signature.
      */
-    fun ownSigner(): String
+    fun ownSigner(): String?
 
     /** Hand it an APK file to install under [packageName]. */
     fun install(packageName: String, apk: File, permit: InstallPermit? = null): InstallResult
 
     /** What the APK file says about itself. */
-    fun inspect(apk: File): ApkFacts
+    fun inspect(apk: File): ApkFacts?
 
     /** What is installed for this package, or null. */
     fun installed(packageName: String): InstalledApp?

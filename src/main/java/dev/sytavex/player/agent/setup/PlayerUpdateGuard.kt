@@ -28,7 +28,7 @@ object PlayerUpdateGuard {
             // Checked before an installer is built, so a start with no update record does nothing
             // more.
             if (!File(directory, "player-update.json").isFile) return
-            val installer = AndroidPlayerInstaller(base, timeoutSeconds = GUARD_INSTALL_TIMEOUT_SECONDS)
+            val installer = AndroidPlayerInstaller(base, installTimeoutSeconds = GUARD_INSTALL_TIMEOUT_SECONDS)
             val own = installer.installed(base.packageName)?.versionCode ?: return
             val kept = onStart(directory, base.packageName, own) {
                 Log.w(TAG, "player update guard: $it")
@@ -82,8 +82,8 @@ object PlayerUpdateGuard {
         file.save(record.copy(
             phase = "rolling-back",
             starts = starts,
-            lastFailure = "player-not-healthy",
-            failureDetail =
+            code = "player-not-healthy",
+            message =
                 "The Agent of release ${record.version} started $starts times " +
                 "without becoming healthy"))
         // The kept fallback sits at directory/<manifestSha256>/<fallbackSha256>.apk.

@@ -435,7 +435,7 @@ class PresetEngine(
     }
 
     private fun publish(next: PresetView) {
-        val stamped = next.copy(answering = answering)
+        val stamped = next.copy(wanted = answering)
         // The error carries a fresh timestamp on every pass, so views are compared without it and
         // then on code and message alone; otherwise onChanged would fire every pass for a state
         // that has not changed.

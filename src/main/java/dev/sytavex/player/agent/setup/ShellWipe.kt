@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal object ShellWipe {
     fun run(context: Context, log: AgentLog): Boolean {
         if (!KioskPolicy.isDeviceOwner(context)) return false
-        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)!!
         val done = CountDownLatch(1)
         val ok = AtomicBoolean(false)
         try {
