@@ -1,0 +1,43 @@
+package dev.sytavex.player.agent
+
+import android.content.Intent
+import dev.sytavex.player.agent.boot.AgentRuntime
+import dev.sytavex.player.agent.boot.AgentService
+import dev.sytavex.player.agent.enroll.EnrollmentActivity
+import dev.sytavex.player.agent.setup.ControllerSetupActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J1: the launcher hands a new Screen to the setup page, whose button takes the Controller into use. */
+@RunWith(RobolectricTestRunner::class)
+class FirstRunTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun fresh() = Screens.freshRuntime()
+
+    @Test
+    fun launcherOpensSetupWhoseButtonProvisionsAndStartsTheAgent() {
+        val launcher = Robolectric.buildActivity(EnrollmentActivity::class.java).setup().get()
+        val setup = shadowOf(launcher).nextStartedActivity
+        assertEquals(ControllerSetupActivity::class.java.name, setup.component!!.className)
+        assertTrue(launcher.isFinishing)
+
+        val page = Robolectric.buildActivity(ControllerSetupActivity::class.java, setup).setup().get()
+        assertTrue(Screens.texts(page).contains(app.getString(R.string.setup_title)))
+        Screens.button(page, app.getString(R.string.setup_button)).performClick()
+
+        assertEquals("https://devices.pilot.example:443", AgentRuntime.get(app).store.loadProvisioning()?.controllerUrl)
+        val service = shadowOf(app).nextStartedService
+        assertEquals(AgentService::class.java.name, service.component!!.className)
+        assertEquals("dev.sytavex.player.agent.action.PROVISIONED", service.action)
+        assertEquals(EnrollmentActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+    }
+}
