@@ -4,6 +4,8 @@ import android.content.Intent
 import dev.sytavex.player.agent.boot.AgentRuntime
 import dev.sytavex.player.agent.boot.AgentService
 import dev.sytavex.player.agent.enroll.EnrollmentActivity
+import dev.sytavex.player.agent.identity.BuildTrust
+import dev.sytavex.player.agent.identity.PinnedController
 import dev.sytavex.player.agent.setup.ControllerSetupActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +40,25 @@ class FirstRunTest {
         val service = shadowOf(app).nextStartedService
         assertEquals(AgentService::class.java.name, service.component!!.className)
         assertEquals("dev.sytavex.player.agent.action.PROVISIONED", service.action)
-        assertEquals(EnrollmentActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        val next = shadowOf(page).nextStartedActivity
+        assertEquals(EnrollmentActivity::class.java.name, next.component!!.className)
+
+        // The engine has not ticked since the provisioning was stored: the screen waits for it.
+        val enrolment = Robolectric.buildActivity(EnrollmentActivity::class.java, next).setup().get()
+        assertTrue(Screens.texts(enrolment).contains(app.getString(R.string.enroll_waiting_title)))
     }
+
+    @Test
+    fun buildWithInvalidPinnedValuesCannotBeSetUp() {
+        val shipped = BuildTrust.built
+        Screens.pin(PinnedController.Built.Invalid("the device listener is not an https origin"))
+        try {
+            val page = Robolectric.buildActivity(ControllerSetupActivity::class.java).setup().get()
+            assertTrue(Screens.texts(page).contains(app.getString(R.string.setup_unusable_title)))
+            assertTrue(Screens.texts(page).none { it == app.getString(R.string.setup_button) })
+        } finally {
+            Screens.pin(shipped)
+        }
+    }
+
 }

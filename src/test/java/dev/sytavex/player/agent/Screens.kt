@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import dev.sytavex.player.agent.boot.AgentRuntime
+import dev.sytavex.player.agent.identity.BuildTrust
+import dev.sytavex.player.agent.identity.PinnedController
 
 /** Test helpers: the texts an activity shows, its buttons, and a fresh process-wide runtime. */
 object Screens {
@@ -31,5 +33,11 @@ object Screens {
         val field = AgentRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AgentRuntime?)?.stop()
         field.set(null, null)
+    }
+
+    /** Replaces the value the build pins (BuildTrust.built), as a build with other constants would carry. */
+    fun pin(built: PinnedController.Built) {
+        val lazy = BuildTrust::class.java.getDeclaredField("built\$delegate").apply { isAccessible = true }.get(BuildTrust)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, built)
     }
 }
