@@ -7,7 +7,12 @@ import dev.sytavex.player.agent.enroll.EnrollmentActivity
 import dev.sytavex.player.agent.identity.BuildTrust
 import dev.sytavex.player.agent.identity.PinnedController
 import dev.sytavex.player.agent.setup.ControllerSetupActivity
+import dev.sytavex.player.agent.boot.EnrollmentPhase
+import dev.sytavex.player.agent.setup.ControllerSetup
+import dev.sytavex.standin.ShellStandIn
+import dev.sytavex.standin.StandInKeyStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** J1: the launcher hands a new Screen to the setup page, whose button takes the Controller into use. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,4 +67,22 @@ class FirstRunTest {
         }
     }
 
+
+    @Test
+    fun provisionedStartBringsTheServiceForwardAndTheEngineOutOfUnprovisioned() {
+        StandInKeyStore.install()
+        ShellStandIn.install(app)
+        val runtime = AgentRuntime.get(app)
+        runtime.store.saveProvisioning(ControllerSetup.provisioning((BuildTrust.built as PinnedController.Built.Ok).controller))
+        val service = Robolectric.buildService(AgentService::class.java,
+            Intent(app, AgentService::class.java).setAction("dev.sytavex.player.agent.action.PROVISIONED"))
+            .create().startCommand(0, 1).get()
+
+        assertTrue(AgentService.inForeground)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertTrue(Screens.pump { runtime.engine.status.enrollment != EnrollmentPhase.UNPROVISIONED })
+        // The pinned Controller is not reachable here: the engine says so with a network code.
+        assertTrue(Screens.pump { runtime.engine.status.lastError?.code == "network" })
+        assertTrue(ShadowLog.getLogsForTag(AgentRuntime.TAG).any { it.msg.startsWith("SYTAVEX_AGENT_STATUS {") })
+    }
 }

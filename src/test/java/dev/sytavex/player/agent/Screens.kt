@@ -40,4 +40,20 @@ object Screens {
         val lazy = BuildTrust::class.java.getDeclaredField("built\$delegate").apply { isAccessible = true }.get(BuildTrust)
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, built)
     }
+
+    /**
+     * Lets real time pass while keeping Robolectric's clock (the agent's monotonic clock) and the
+     * main looper in step, until [done] or [timeoutMillis]; returns whether [done] came true.
+     */
+    fun pump(timeoutMillis: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            if (done()) return true
+            Thread.sleep(STEP_MILLIS)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(STEP_MILLIS))
+        }
+        return done()
+    }
+
+    private const val STEP_MILLIS = 50L
 }
