@@ -9,7 +9,9 @@ import dev.sytavex.player.agent.identity.PinnedController
 import dev.sytavex.player.agent.setup.ControllerSetupActivity
 import dev.sytavex.player.agent.boot.EnrollmentPhase
 import dev.sytavex.player.agent.setup.ControllerSetup
+import dev.sytavex.standin.ControllerStandIn
 import dev.sytavex.standin.ShellStandIn
+import dev.sytavex.standin.StandInDevice
 import dev.sytavex.standin.StandInKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,7 +31,7 @@ class FirstRunTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun fresh() = Screens.freshRuntime()
+    fun fresh() = StandInDevice.freshRuntime()
 
     @Test
     fun launcherOpensSetupWhoseButtonProvisionsAndStartsTheAgent() {
@@ -39,8 +41,8 @@ class FirstRunTest {
         assertTrue(launcher.isFinishing)
 
         val page = Robolectric.buildActivity(ControllerSetupActivity::class.java, setup).setup().get()
-        assertTrue(Screens.texts(page).contains(app.getString(R.string.setup_title)))
-        Screens.button(page, app.getString(R.string.setup_button)).performClick()
+        assertTrue(StandInDevice.texts(page).contains(app.getString(R.string.setup_title)))
+        StandInDevice.button(page, app.getString(R.string.setup_button)).performClick()
 
         assertEquals("https://devices.pilot.example:443", AgentRuntime.get(app).store.loadProvisioning()?.controllerUrl)
         val service = shadowOf(app).nextStartedService
@@ -51,19 +53,18 @@ class FirstRunTest {
 
         // The engine has not ticked since the provisioning was stored: the screen waits for it.
         val enrolment = Robolectric.buildActivity(EnrollmentActivity::class.java, next).setup().get()
-        assertTrue(Screens.texts(enrolment).contains(app.getString(R.string.enroll_waiting_title)))
+        assertTrue(StandInDevice.texts(enrolment).contains(app.getString(R.string.enroll_waiting_title)))
     }
 
     @Test
     fun buildWithInvalidPinnedValuesCannotBeSetUp() {
-        val shipped = BuildTrust.built
-        Screens.pin(PinnedController.Built.Invalid("the device listener is not an https origin"))
+        ControllerStandIn.setBuilt(PinnedController.Built.Invalid("the device listener is not an https origin"))
         try {
             val page = Robolectric.buildActivity(ControllerSetupActivity::class.java).setup().get()
-            assertTrue(Screens.texts(page).contains(app.getString(R.string.setup_unusable_title)))
-            assertTrue(Screens.texts(page).none { it == app.getString(R.string.setup_button) })
+            assertTrue(StandInDevice.texts(page).contains(app.getString(R.string.setup_unusable_title)))
+            assertTrue(StandInDevice.texts(page).none { it == app.getString(R.string.setup_button) })
         } finally {
-            Screens.pin(shipped)
+            ControllerStandIn.unpinBuild()
         }
     }
 
@@ -80,9 +81,9 @@ class FirstRunTest {
 
         assertTrue(AgentService.inForeground)
         assertNotNull(shadowOf(service).lastForegroundNotification)
-        assertTrue(Screens.pump { runtime.engine.status.enrollment != EnrollmentPhase.UNPROVISIONED })
+        assertTrue(StandInDevice.pump { runtime.engine.status.enrollment != EnrollmentPhase.UNPROVISIONED })
         // The pinned Controller is not reachable here: the engine says so with a network code.
-        assertTrue(Screens.pump { runtime.engine.status.lastError?.code == "network" })
+        assertTrue(StandInDevice.pump { runtime.engine.status.lastError?.code == "network" })
         assertTrue(ShadowLog.getLogsForTag(AgentRuntime.TAG).any { it.msg.startsWith("SYTAVEX_AGENT_STATUS {") })
     }
 }

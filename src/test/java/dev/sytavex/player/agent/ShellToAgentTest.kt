@@ -4,6 +4,7 @@ import android.content.pm.Signature
 import dev.sytavex.player.agent.boot.AgentService
 import dev.sytavex.player.agent.ipc.ShellReports
 import dev.sytavex.standin.ShellStandIn
+import dev.sytavex.standin.StandInDevice
 import dev.sytavex.standin.StandInKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +25,7 @@ class ShellToAgentTest {
 
     @Before
     fun start() {
-        Screens.freshRuntime()
+        StandInDevice.freshRuntime()
         StandInKeyStore.install()
         shell = ShellStandIn.install(app)
         shell.autoReport = false
@@ -35,12 +36,12 @@ class ShellToAgentTest {
     fun serviceBinderTakesTheShellsReportsAndAnswersKioskStatus() {
         shell.reportState()
         shell.requestKioskStatus()
-        assertTrue(Screens.pump { shell.kioskStatus != null })
+        assertTrue(StandInDevice.pump { shell.kioskStatus != null })
         assertEquals(shell.stateJson().toString(), ShellReports.getState())
 
         // A call the Shell may not make is refused.
         shell.sendToAgent(9, "{}")
-        assertTrue(Screens.pump { shell.fromAgent.any { it.error == "not-on-allowlist" } })
+        assertTrue(StandInDevice.pump { shell.fromAgent.any { it.error == "not-on-allowlist" } })
     }
 
     @Test
@@ -50,7 +51,7 @@ class ShellToAgentTest {
         ShellReports.setState("{}")
         shell.reportState()
         shell.requestKioskStatus()
-        assertTrue(Screens.pump { shell.fromAgent.any { it.error == "caller-not-trusted" } })
+        assertTrue(StandInDevice.pump { shell.fromAgent.any { it.error == "caller-not-trusted" } })
         assertNull(shell.kioskStatus)
         assertEquals("{}", ShellReports.getState())
     }
