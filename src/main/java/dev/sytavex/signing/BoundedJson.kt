@@ -8,11 +8,10 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * Strict JSON for untrusted bytes: UTF-8 only, nesting bounded, no member named twice in one
- * object, and only the literals RFC 8259 has (`true`, `false`, `null`, numbers).
+ * Strict JSON for untrusted bytes: UTF-8 only, nesting bounded, and only the literals RFC 8259
+ * has (`true`, `false`, `null`, numbers).
  *
  * The nesting bound is checked on the raw bytes before any parsing, so a deeply nested document
  * never reaches the recursive parser. Callers cap the byte size themselves.
@@ -21,7 +20,7 @@ object BoundedJson {
     private val NUMBER = Regex("""^-?(0|[1-9][0-9]*)(\.[0-9]+)?([eE][+-]?[0-9]+)?$""")
 
     /**
-     * The document in [bytes], or null when it is not strict JSON or nests objects and arrays
+     * The document in [bytes], or null when it is not JSON or nests objects and arrays
      * deeper than [maxDepth] (a top-level object is depth 1). Never throws.
      */
     fun parseOrNull(bytes: ByteArray, maxDepth: Int): JsonElement? {
@@ -45,58 +44,25 @@ object BoundedJson {
     }
 
     /**
-     * Walks the raw bytes outside strings: false when the nesting passes [maxDepth] or an object
-     * names a member twice. In UTF-8 no byte of a multi-byte character is ASCII, so a byte-wise
-     * walk cannot mistake one for a bracket or a quote.
+     * Walks the raw bytes outside strings: false when the nesting passes [maxDepth]. In UTF-8 no
+     * byte of a multi-byte character is ASCII, so a byte-wise walk cannot mistake one for a
+     * bracket or a quote.
      */
     private fun scan(bytes: ByteArray, maxDepth: Int): Boolean {
-        // One entry per open container: the member names seen so far, or null for an array.
-        val open = ArrayDeque<MutableSet<String>?>()
-        var last = ' '.code.toByte()
+        var depth = 0
+        var inString = false
         var i = 0
         while (i < bytes.size) {
-            when (val b = bytes[i].toInt().toChar()) {
-                '{', '[' -> {
-                    if (open.size >= maxDepth) return false
-                    open.addLast(if (b == '{') HashSet() else null)
-                }
-                '}', ']' -> open.removeLastOrNull()
-                '"' -> {
-                    val start = i + 1
-                    i = start
-                    while (i < bytes.size && bytes[i] != '"'.code.toByte()) {
-                        if (bytes[i] == '\\'.code.toByte()) i++
-                        i++
-                    }
-                    // A string right after `{` or `,` inside an object is a member name.
-                    val names = open.lastOrNull()
-                    if (names != null && (last == '{'.code.toByte() || last == ','.code.toByte())) {
-                        val raw = String(bytes, start, minOf(i, bytes.size) - start, Charsets.UTF_8)
-                        if (!names.add(unescape(raw) ?: return false)) return false
-                    }
-                    // i is on the closing quote, or past the end of an unterminated string.
-                    last = '"'.code.toByte()
-                    i++
-                    continue
-                }
+            when (bytes[i].toInt().toChar()) {
+                '\\' -> if (inString) i++
+                '"' -> inString = !inString
+                '{', '[' -> if (!inString && ++depth > maxDepth) return false
+                '}', ']' -> if (!inString) depth--
             }
-            if (bytes[i].toInt().toChar() !in " \t\r\n") last = bytes[i]
             i++
         }
         return true
     }
-
-    /** A member name as written, with its escapes resolved so `"a"` and `"\u0061"` compare equal. */
-    private fun unescape(raw: String): String? =
-        if ('\\' !in raw) {
-            raw
-        } else {
-            try {
-                Json.parseToJsonElement("\"$raw\"").jsonPrimitive.content
-            } catch (_: IllegalArgumentException) {
-                null
-            }
-        }
 
     /** The parser reads any unquoted word as a literal; only JSON's own literals pass here. */
     private fun literalsValid(element: JsonElement): Boolean = when (element) {
