@@ -192,7 +192,7 @@ class ControllerStandIn(val dir: File) : Closeable {
         version: String = "1.0.0",
         id: String = StandInCrypto.id("pkg_"),
         entry: String = files.keys.first(),
-        playerApi: String = "1.0.0",
+        playerApi: String = "0.1.0",
         displayProfiles: List<String> = listOf("1920x1080"),
         extra: Map<String, JsonElement> = emptyMap(),
     ): DesiredState.PackageRef {

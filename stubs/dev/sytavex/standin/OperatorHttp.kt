@@ -113,7 +113,7 @@ class OperatorHttp(private val standIn: ControllerStandIn, executor: ExecutorSer
         request["filesBase64"]?.jsonObject?.forEach { (path, text) -> files[path] = decoder.decode(text.jsonPrimitive.content) }
         if (files.isEmpty()) files["index.html"] = "<!doctype html><title>Stand-in</title><p>Stand-in package</p>\n".toByteArray()
         fun text(name: String) = request[name]?.jsonPrimitive?.content
-        val pkg = standIn.servePackage(files, version = text("packageVersion") ?: "1.0.0", playerApi = text("playerApi") ?: "1.0.0")
+        val pkg = standIn.servePackage(files, version = text("packageVersion") ?: "1.0.0", playerApi = text("playerApi") ?: "0.1.0")
         val preset = request["preset"]?.let { standIn.servePreset(it.toString().toByteArray()) } ?: ControllerStandIn.NO_PRESET
         val apks = (request["releaseApksBase64"] as? JsonArray)?.map { decoder.decode(it.jsonPrimitive.content) }.orEmpty()
         val player = request["release"]?.let { standIn.serveRelease(it.toString().toByteArray(), *apks.toTypedArray()) }
