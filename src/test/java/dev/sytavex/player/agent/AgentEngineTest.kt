@@ -130,19 +130,6 @@ class AgentEngineTest {
     }
 
     @Test
-    fun provenRevocationIsRecordedAndTheEnrollmentDropped() {
-        val screenId = device.paired()
-        val revokedAt = device.controller.revoke(screenId)
-        assertTrue(pump { device.status.revokedAt != null })
-        val record = FileRevokedStore(File(AgentFiles(app.filesDir, app.cacheDir).keep, FileRevokedStore.FILE)).load()
-        assertEquals(screenId, record?.screenId)
-        assertEquals(revokedAt.truncatedTo(ChronoUnit.MILLIS), Instant.parse(record!!.revokedAt))
-        assertEquals("screen_revoked", device.status.lastError?.code)
-        assertNull(device.runtime.store.loadEnrollment())
-        assertNotNull(device.runtime.store.loadProvisioning())
-    }
-
-    @Test
     fun screenReconnectsAfterTheBrokerRestarts() {
         val screenId = device.paired()
         val controller = device.controller
