@@ -155,6 +155,7 @@ class AgentRuntime private constructor(context: Context) {
         }
         work.onSetupChanged = { engine.onReportedChanged() }
         work.wakeSetup = { setupLoop.wake() }
+        work.players.wake = { setupLoop.wake() }
         // Evaluated on each call against the engine's current status.
         work.brokerConnected = { engine.status.connection == ConnectionPhase.CONNECTED }
         work.reconcile.wake = { reconcileLoop.wake() }
