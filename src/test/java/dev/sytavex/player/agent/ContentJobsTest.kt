@@ -40,7 +40,7 @@ class ContentJobsTest {
     private val controller get() = device.controller
     private val shell get() = device.shell
 
-    @Before fun start() { device = StandInDevice(app, folder.root) }
+    @Before fun start() { device = StandInDevice(app, folder.root).also { it.shell.playerApi = PLAYER_API } }
     @After fun stop() = device.close()
 
     private fun json(text: String) = Json.parseToJsonElement(text).jsonObject
@@ -108,6 +108,14 @@ class ContentJobsTest {
         assertTrue(StandInDevice.pump { reported(screenId)?.text("convergence") == "failed" })
         assertTrue(shell.calls(ShellStandIn.STAGE_BEGIN).isEmpty())
 
+        // A package needing a newer minor Player API than the Shell offers: refused before staging.
+        controller.publishDesired(screenId, controller.servePackage(mapOf("index.html" to "<p>".toByteArray()), playerApi = "0.3.0"))
+        assertTrue(StandInDevice.pump {
+            controller.published(screenId, "faults").map(::json)
+                .any { it.text("kind") == "player-api-unsupported" && it["detail"]?.jsonObject?.text("offered") == PLAYER_API }
+        })
+        assertTrue(shell.calls(ShellStandIn.STAGE_BEGIN).isEmpty())
+
         val page = "<video src=clip.bin>".toByteArray()
         val clip = ByteArray(300_000) { (it * 31).toByte() }
         val pkg = controller.servePackage(mapOf("index.html" to page, "clip.bin" to clip), version = "2.0.0", playerApi = PLAYER_API)
@@ -164,7 +172,7 @@ class ContentJobsTest {
     }
 
     private companion object {
-        /** The Player API the stand-in Shell offers. */
-        const val PLAYER_API = "0.1.0"
+        /** The Player API the stand-in Shell offers: not the agent's default, so it must be handed on. */
+        const val PLAYER_API = "0.2.0"
     }
 }
