@@ -54,7 +54,7 @@ class SetupJobsTest {
         id = StandInCrypto.id("prs_"), version = 1, model = model, createdAt = Instant.now().toString(),
         displayProfile = Preset.DisplayProfile("fhd", 1920, 1080, 1920, 1080, Preset.DisplayProfile.Mechanism.NONE),
         webRuntime = Preset.WebRuntime(1, Preset.WebRuntime.UpdatePolicy.HOLD),
-        player = Preset.Player("0.0.0"),
+        player = Preset.Player("0.1.0"), // the pom's version, the agent's own versionName
         system = Preset.System(volumePercent = 40),
         kiosk = Preset.Kiosk(emptyList()),
         timing = Preset.Timing(60),
