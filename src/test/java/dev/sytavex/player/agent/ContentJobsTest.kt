@@ -47,10 +47,10 @@ class ContentJobsTest {
     private fun JsonObject.text(name: String) = get(name)?.jsonPrimitive?.content
     private fun reported(screenId: String) = controller.published(screenId, "reported").lastOrNull()?.let(::json)
 
-    /** Waits for a Fault of [kind] on `faults` whose detail names [reason]. */
-    private fun fault(screenId: String, kind: String, reason: String) = StandInDevice.pump {
+    /** Waits for a Fault of [kind] on `faults` whose detail gives [field] as [value]. */
+    private fun fault(screenId: String, kind: String, value: String, field: String = "reason") = StandInDevice.pump {
         controller.published(screenId, "faults").map(::json)
-            .any { it.text("kind") == kind && it["detail"]?.jsonObject?.text("reason") == reason }
+            .any { it.text("kind") == kind && it["detail"]?.jsonObject?.text(field) == value }
     }
 
     @Test
@@ -110,10 +110,7 @@ class ContentJobsTest {
 
         // A package needing a newer minor Player API than the Shell offers: refused before staging.
         controller.publishDesired(screenId, controller.servePackage(mapOf("index.html" to "<p>".toByteArray()), playerApi = "0.3.0"))
-        assertTrue(StandInDevice.pump {
-            controller.published(screenId, "faults").map(::json)
-                .any { it.text("kind") == "player-api-unsupported" && it["detail"]?.jsonObject?.text("offered") == PLAYER_API }
-        })
+        assertTrue(fault(screenId, "player-api-unsupported", PLAYER_API, field = "offered"))
         assertTrue(shell.calls(ShellStandIn.STAGE_BEGIN).isEmpty())
 
         val page = "<video src=clip.bin>".toByteArray()

@@ -157,7 +157,7 @@ public class AgentWork(
         screenId, receiver, verifier, api, shell, state, files, faults, clock, log, zone, hold,
         { readyTimeoutSeconds(presets.readyTimeoutSeconds) },
         { capabilities() },
-        playerApi = { shellPlayerApi ?: "0.1.0" },
+        playerApi = { shellPlayerApi ?: ReconcileEngine.DEFAULT_PLAYER_API },
     ).also { it.interrupt = { restoring } }
     public val presets: PresetEngine = PresetEngine(
         screenId, { receiver.current(it)?.document },

@@ -63,7 +63,7 @@ class ReconcileEngine(
     private val hold: HoldPoints = HoldPoints.None,
     private val readyTimeoutSeconds: () -> Long = { DEFAULT_READY_TIMEOUT_SECONDS },
     private val capabilities: () -> List<String> = { emptyList() },
-    private val playerApi: () -> String = { "0.1.0" },
+    private val playerApi: () -> String = { DEFAULT_PLAYER_API },
     newBackoff: () -> Backoff = { Backoff() },
     private val ulids: Ulids = Ulids(),
 ) {
@@ -1347,6 +1347,9 @@ class ReconcileEngine(
 
         /** The readiness timeout used when none is given. */
         const val DEFAULT_READY_TIMEOUT_SECONDS = 60L
+
+        /** The Player API assumed while the Shell has reported none. */
+        const val DEFAULT_PLAYER_API = "0.1.0"
 
         /** The upper bound of the readiness timeout, applied where the value is used. */
         const val MAX_READY_TIMEOUT_SECONDS = 3_600L
