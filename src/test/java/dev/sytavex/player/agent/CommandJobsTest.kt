@@ -272,6 +272,10 @@ class CommandJobsTest {
     @Test
     fun liveViewSendsFramesUntilStoppedOrItsGrantRunsOut() {
         val session = StandInCrypto.id("lvs_")
+        // Both limits are required: a start without intervalMs is refused, naming it.
+        val bare = result(send("liveview.start", buildJsonObject { put("sessionId", session); put("maxSeconds", 60) }), "rejected")
+        assertEquals("invalid-args", bare.text("reason"))
+        assertEquals("\$.args.intervalMs: is required", bare.text("message"))
         val start = send("liveview.start", buildJsonObject { put("sessionId", session); put("maxSeconds", 60); put("intervalMs", 500) })
         result(start, "accepted")
         assertTrue(pump { controller.published(screenId, "live").size >= 2 })

@@ -45,7 +45,9 @@ class FaultJobsTest {
         assertTrue(StandInDevice.pump { device.status.pairingCode != null })
         // A key-shaped value in the Shell's reason reaches the agent's own log line for the Fault.
         val secret = "sk_live_" + "Q2hhcmxpZTpzM2NyM3Q".repeat(3)
-        val detail = buildJsonObject { put("reason", secret) }
+        // A standard Base64 key, whose slashes come more often than every forty characters.
+        val standard = "MFkwEwYHKoZIzj0CAQYI/KoZIzj0DAQcDQgAE+".repeat(3)
+        val detail = buildJsonObject { put("reason", "$secret $standard") }
         val faultEngine = device.runtime.work.faults
         // Raised before the Screen has an id: it waits in the queue.
         assertTrue(device.shell.raiseFault("presentation-crashed", detail))
@@ -69,8 +71,8 @@ class FaultJobsTest {
         assertEquals(faultId, upload.faultId)
         // J22: the bundle carries the agent's log, with the key-shaped value redacted.
         val entries = unzip(upload.bytes)
-        assertTrue(entries.getValue(CaptureBundle.AGENT_LOG).contains("raised: presentation-crashed (<redacted>)"))
-        assertTrue(entries.values.none { it.contains(secret) })
+        assertTrue(entries.getValue(CaptureBundle.AGENT_LOG).contains("raised: presentation-crashed (<redacted> <redacted>)"))
+        assertTrue(entries.values.none { it.contains(secret) || it.contains(standard) })
         // Analytics are on: the Shell is told of the Fault (119).
         assertTrue(StandInDevice.pump { device.shell.faultsRaised.any { it.text("id") == faultId } })
 

@@ -100,15 +100,15 @@ object CommandRules {
                 shape.only("sessionId", "maxSeconds", "intervalMs")
                 val session = shape.string("sessionId", Patterns.LIVE_VIEW_SESSION_ID)
                 // maxSeconds must be 5–300; intervalMs must be 500–5000.
-                val maxSeconds = shape.integer("maxSeconds", 5, 300, false)
-                val intervalMs = shape.integer("intervalMs", 500, 5000, false)
+                val maxSeconds = shape.integer("maxSeconds", 5, 300)
+                val intervalMs = shape.integer("intervalMs", 500, 5000)
                 if (session != null && maxSeconds != null && intervalMs != null)
                     CommandWork.LiveViewStart(session, maxSeconds, intervalMs) else null
             }
             "liveview.continue" -> {
                 shape.only("sessionId", "maxSeconds")
                 val session = shape.string("sessionId", Patterns.LIVE_VIEW_SESSION_ID)
-                val maxSeconds = shape.integer("maxSeconds", 5, 300, false)
+                val maxSeconds = shape.integer("maxSeconds", 5, 300)
                 if (session != null && maxSeconds != null)
                     CommandWork.LiveViewContinue(session, maxSeconds) else null
             }

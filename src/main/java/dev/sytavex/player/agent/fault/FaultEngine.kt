@@ -156,12 +156,12 @@ class FaultEngine(
         val fingerprint = listOf(kind, detail?.text("document"), detail?.text("reason")).joinToString("|")
         val verdict = limiter.offer(fingerprint)
         if (verdict == FaultLimiter.Verdict.Coalesced) {
-            status = status.copy(heldBack = status.heldBack + 1)
+            synchronized(this) { status = status.copy(heldBack = status.heldBack + 1) }
             log.info("Fault $kind repeats one just raised; counted, not published")
             return
         }
         if (verdict == FaultLimiter.Verdict.OverLimit) {
-            status = status.copy(heldBack = status.heldBack + 1)
+            synchronized(this) { status = status.copy(heldBack = status.heldBack + 1) }
             log.warn("too many Faults this minute; $kind is counted, not published")
             return
         }
@@ -263,10 +263,12 @@ class FaultEngine(
             }
             pending.add(fault)
             log.warn("Fault ${fault.id} raised: ${fault.kind}${fault.detail?.let { d -> d.text("reason")?.let { " ($it)" } } ?: ""}")
-            status = status.copy(
-                last = Triple(fault.id, fault.kind, Rfc3339.format(fault.atMillis)),
-                raised = status.raised + 1,
-            )
+            synchronized(this) {
+                status = status.copy(
+                    last = Triple(fault.id, fault.kind, Rfc3339.format(fault.atMillis)),
+                    raised = status.raised + 1,
+                )
+            }
             dirty = true
         }
         // Delivery marks land here, on the engine thread, in the queue.
@@ -282,7 +284,7 @@ class FaultEngine(
         }
         // The raises and marks of one pass are saved with a single write.
         if (dirty) queueFile.save(pending)
-        status = status.copy(queued = pending.size)
+        synchronized(this) { status = status.copy(queued = pending.size) }
 
         // Notices are told even without a screen id, and their wait bounds the returned delay.
         var nextStep = tell()
@@ -315,7 +317,7 @@ class FaultEngine(
             }
             nextStep = minOf(nextStep, wait)
         }
-        status = status.copy(queued = pending.size)
+        synchronized(this) { status = status.copy(queued = pending.size) }
         // New work arrived meanwhile: run again at once.
         if (incoming.isNotEmpty() || delivered.isNotEmpty()) nextStep = 0L
         return nextStep

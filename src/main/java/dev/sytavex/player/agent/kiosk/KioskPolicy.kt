@@ -138,6 +138,8 @@ object KioskPolicy {
         // Forget the stored preset set so a later apply() does not re-add it, and the stay-awake
         // choice so it falls back to its default. Committed synchronously.
         prefs(context).edit().remove(KEY_PRESET_RESTRICTIONS).remove(KEY_STAY_AWAKE).commit()
+        // The screen no longer stays on while powered.
+        dpm.setGlobalSetting(admin, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, "0")
         FencePolicy.release(dpm, admin)
         // Drop the HOME preference so the device resolves HOME normally again.
         dpm.clearPackagePersistentPreferredActivities(admin, "dev.sytavex.player.shell")

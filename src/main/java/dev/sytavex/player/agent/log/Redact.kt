@@ -18,8 +18,8 @@ object Redact {
         RegexOption.DOT_MATCHES_ALL,
     )
 
-    /** Forty or more straight-Base64-alphabet characters in an unbroken run. */
-    private val RUN = Regex("[A-Za-z0-9+_=-]{40,}")
+    /** Forty or more Base64-alphabet characters (standard or URL-safe) in an unbroken run. */
+    private val RUN = Regex("[A-Za-z0-9+/_=-]{40,}")
 
     /**
      * PEM blocks go first. Otherwise their Base64 body would be redacted piecewise, leaving the

@@ -123,6 +123,7 @@ class ReconcileEngine(
         // Clearing viewRef makes getReported() rebuild from the store through firstView().
         receiver.forget()
         readyWait = null
+        idleWait = null
         session = null
         freshStageId = null
         nextNetworkAt = 0

@@ -256,11 +256,12 @@ class AndroidPlayerInstaller(
         val thread = HandlerThread("sytavex-install").apply { start() }
         val handler = Handler(thread.looper)
         try {
-            // Not exported where the platform offers the flag.
+            // Not exported where the platform offers the flag; before it, only a sender holding this
+            // app's signature permission is heard.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(receiver, IntentFilter(action), null, handler, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                app.registerReceiver(receiver, IntentFilter(action), null, handler)
+                app.registerReceiver(receiver, IntentFilter(action), STATUS_PERMISSION, handler)
             }
 
             // Stays -1 until a session exists, so the catch blocks abandon only a session that was
@@ -411,6 +412,9 @@ class AndroidPlayerInstaller(
 
     companion object {
         private const val ACTION = "dev.sytavex.player.agent.setup.INSTALLED"
+
+        /** Declared in the manifest with the signature protection level. */
+        private const val STATUS_PERMISSION = "dev.sytavex.player.agent.permission.INSTALL_STATUS"
 
         /** Longest exception message kept in a failure. */
         private const val ERR_LIMIT = 200
