@@ -109,8 +109,8 @@ class AgentEngineTest {
             link = link, facts = AndroidScreenFacts(app), health = AndroidHealthSource(app),
             playerVersions = { AndroidHealthSource.playerVersions(app, "dev.sytavex.player.shell") },
             clock = clock, log = AgentLog.None, agentVersion = "test", model = "test",
-            dispatch = device.runtime.work, policy = device.runtime.work.revocations,
-            credentialHook = RevokedStore.Memory(),
+            dispatch = device.runtime.work, revocations = device.runtime.work.revocations,
+            revokedStore = RevokedStore.Memory(),
         )
         // The renewal probe a refusal asks for finds the Controller busy (a renewal would reconnect at once).
         device.controller.refuseNext("/v1/certificates/renew", 503, "unavailable", times = 5)

@@ -73,9 +73,9 @@ class AgentEngine internal constructor(
     private val model: String,
     private val dispatch: BrokerDuties,
     /** Verifies the revocation statement a renewal refusal carries. */
-    private val policy: PrivilegedVerifier,
+    private val revocations: PrivilegedVerifier,
     /** Where a proven revocation is recorded; read once at construction for [AgentStatus.revokedAt]. */
-    private val credentialHook: RevokedStore,
+    private val revokedStore: RevokedStore,
 ) {
     /** The Controller reached at one URL, with the enrollment and renewal built on it. */
     private class Controller(val url: String, val machine: EnrollmentMachine, val renewal: CertificateRenewal)
@@ -406,7 +406,7 @@ class AgentEngine internal constructor(
     private fun revoked(record: EnrollmentRecord, outcome: RenewalOutcome.Revoked) {
         log.warn("this Screen was revoked at ${outcome.revokedAt}: ${outcome.message}")
         val learned = RevokedRecord(record.screenId, outcome.revokedAt, Rfc3339.format(clock.wallMillis()))
-        if (!credentialHook.save(learned)) log.warn("the revocation could not be recorded")
+        if (!revokedStore.save(learned)) log.warn("the revocation could not be recorded")
         pendingGiveUp = learned
         dropSession(sayOffline = true)
         val error = agentError("screen_revoked", outcome.message)
@@ -429,7 +429,7 @@ class AgentEngine internal constructor(
         store.clearEnrollment()
         controller?.machine?.reset()
         enrollDueAt = 0L
-        if (!credentialHook.save(revoked.copy(givenUp = true))) log.warn("the revocation could not be marked given up")
+        if (!revokedStore.save(revoked.copy(givenUp = true))) log.warn("the revocation could not be marked given up")
         pendingGiveUp = null
         dispatch.onRevoked()
     }
@@ -682,7 +682,7 @@ class AgentEngine internal constructor(
         return try {
             val record = store.loadEnrollment()
             val config = store.loadProvisioning()
-            val revoked = credentialHook.load()
+            val revoked = revokedStore.load()
             // A revocation of another screen id than the one enrolled now is history.
             val stale = revoked != null && record != null && record.screenId != revoked.screenId
             if (revoked != null && !revoked.givenUp && !stale) pendingGiveUp = revoked
@@ -781,7 +781,7 @@ class AgentEngine internal constructor(
             onError = { code, detail -> noteError(code, detail) },
         )
         val renewal = CertificateRenewal(
-            api = api, store = store, identity = identity, keySets = keySets, revocations = policy,
+            api = api, store = store, identity = identity, keySets = keySets, revocations = revocations,
         )
         enrollDueAt = 0L
         return Controller(url, machine, renewal).also { controller = it }

@@ -119,8 +119,8 @@ class AgentRuntime private constructor(context: Context) {
         agentVersion = AndroidHealthSource.playerVersions(appContext, "dev.sytavex.player.shell").agent,
         model = screenFacts.getModel(),
         dispatch = work,
-        policy = work.revocations,
-        credentialHook = revoked,
+        revocations = work.revocations,
+        revokedStore = revoked,
     )
     // One loop per work step; each runs its step on its own thread and can be woken early.
     private val reconcileLoop = StepLoop("sytavex-reconcile", log) { work.stepReconcile() }

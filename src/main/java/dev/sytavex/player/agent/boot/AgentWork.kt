@@ -354,7 +354,7 @@ public class AgentWork(
         // While a component is still on the way, the applied version is held at the settled
         // watermark; otherwise a converged version moves the watermark forward.
         val inFlight = presetStatus in ON_THE_WAY || playerStatus in ON_THE_WAY
-        val rawSettled = keyguard.error
+        val keyguardError = keyguard.error
         // The watermark is read from disk once and then kept in memory; with no record it starts
         // at 0. For example, with a watermark of 5, an applied version of 7 and the player STAGED,
         // the view reports 5 and CONVERGING; once nothing is on the way and reconcile is CONVERGED
@@ -371,16 +371,16 @@ public class AgentWork(
             base.desiredVersionApplied
         }
         // A component's own error and preset facts count only for the manifest currently desired.
-        val preError = preset.error.takeIf { preset.wanted == stored.preset.manifestSha256 }
+        val presetError = preset.error.takeIf { preset.wanted == stored.preset.manifestSha256 }
         val playerError = player.error.takeIf { player.wanted == stored.player.manifestSha256 }
         // Keyguard first, then reconcile, player and preset: distinctBy keeps the first error for
         // each code, and take drops anything past MAX_ERRORS.
-        val error = listOfNotNull(rawSettled) + base.errors + listOfNotNull(playerError, preError)
+        val errors = listOfNotNull(keyguardError) + base.errors + listOfNotNull(playerError, presetError)
         return base.copy(
             desiredVersionApplied = version,
             convergence = when {
                 // A keyguard error blocks convergence whatever reconcile reports.
-                rawSettled != null -> Convergence.BLOCKED
+                keyguardError != null -> Convergence.BLOCKED
                 inFlight && base.convergence == Convergence.CONVERGED -> Convergence.CONVERGING
                 else -> base.convergence
             },
@@ -389,7 +389,7 @@ public class AgentWork(
             presetManifestSha256 = preset.manifestSha256.takeIf { preset.wanted == stored.preset.manifestSha256 },
             presetSettings = preset.settings.takeIf { preset.wanted == stored.preset.manifestSha256 },
             playerStatus = playerStatus,
-            errors = error.distinctBy { it.code }.take(MAX_ERRORS),
+            errors = errors.distinctBy { it.code }.take(MAX_ERRORS),
         )
     }
 
@@ -466,18 +466,18 @@ public class AgentWork(
         // A parse failure, or JSON that is not an object, throws IllegalArgumentException
         // (SerializationException is one). A manifestSha256 that is a number rather than a string
         // is dropped.
-        val made = try {
+        val manifestSha256 = try {
             Json.parseToJsonElement(json).jsonObject["manifestSha256"]?.jsonPrimitive?.takeIf(JsonPrimitive::isString)?.content
         } catch (_: IllegalArgumentException) {
             null
         }
-        if (made == null || !Patterns.SHA256.matches(made)) {
+        if (manifestSha256 == null || !Patterns.SHA256.matches(manifestSha256)) {
             log.warn("the Shell reported ready without a usable manifestSha256; ignored")
             return
         }
         // Only the first 12 characters of the hash are logged.
-        log.info("the Shell reported ready for ${made.take(12)}")
-        reconcile.onReady(made)
+        log.info("the Shell reported ready for ${manifestSha256.take(12)}")
+        reconcile.onReady(manifestSha256)
     }
 
     public fun onShellFault(json: String) = faults.onShellFault(json)
@@ -512,7 +512,7 @@ public class AgentWork(
         val command = commands.status
         val fault = faults.status
         // Whichever of the reconcile and command refusals is more recent is shown.
-        val refusalReason =
+        val lastRefusal =
             listOfNotNull(status.lastRefusal, command.lastRefusal).maxByOrNull { it.at }
         return buildJsonObject {
             put("desiredVersionSeen", view.desiredVersionSeen)
@@ -528,7 +528,7 @@ public class AgentWork(
                     put("ready", it.ready)
                 }
             } ?: JsonNull)
-            put("lastRefusal", refusalReason?.let(::refusal) ?: JsonNull)
+            put("lastRefusal", lastRefusal?.let(::refusal) ?: JsonNull)
             put("lastFault", fault.last?.let { (id, kind, at) ->
                 buildJsonObject { put("id", id); put("kind", kind); put("at", at) }
             } ?: JsonNull)

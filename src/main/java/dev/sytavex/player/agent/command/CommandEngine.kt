@@ -263,9 +263,9 @@ internal class CommandEngine(
             return
         }
 
-        val (work, problems2) = CommandRules.work(command.name, command.args, now)
+        val (work, argProblems) = CommandRules.work(command.name, command.args, now)
         if (work == null) {
-            refuse(screen, command.id, "invalid-args", problems2.take(3).joinToString("; "))
+            refuse(screen, command.id, "invalid-args", argProblems.take(3).joinToString("; "))
             return
         }
 

@@ -5,7 +5,7 @@ package dev.sytavex.player.agent.device
  */
 sealed class BlobResult {
     /** The download finished after writing [bytes] bytes. */
-    data class Done(val startedAt: Long, val bytes: Long) : BlobResult()
+    data class Done(val startOffset: Long, val bytes: Long) : BlobResult()
 
     /**
      * The download stopped before the end; [bytes] is the number of bytes

@@ -108,7 +108,7 @@ internal class HttpDeviceApi(
             // checked against it; a 200 against a Range this agent sent is a
             // server that ignores the header — start at zero (the whole file
             // again) rather than read an offset it never asked for
-            val answers: Long
+            val rangeLength: Long
             val total: Long?
             if (code == 206) {
                 val range = CONTENT_RANGE.matchEntire(c.getHeaderField("Content-Range")?.trim() ?: "")
@@ -121,16 +121,16 @@ internal class HttpDeviceApi(
                 if (from == null || from != offset) return BlobResult.Failed("invalid-answer", "the answer starts at $from, not at the $offset asked for", 0L)
                 if (thru == null || thru < from) return BlobResult.Failed("invalid-answer", "a Content-Range that ends before it starts", 0L)
                 // Both ends are inclusive, so "bytes 0-0/1" answers 1 byte.
-                answers = thru - from + 1
+                rangeLength = thru - from + 1
                 // A total of "*" parses to null and skips this check. The length is still capped
                 // by the checks below.
                 if (total != null && total > maxBytes) {
                     return BlobResult.Failed("too-long", "the file is $total bytes, more than the manifest's $maxBytes", 0L)
                 }
             } else {
-                answers = 0 // checked against Content-Length below
+                rangeLength = 0 // checked against Content-Length below
             }
-            // For example, offset 1000 and "bytes 1000-4999/5000" give answers 4000 and start
+            // For example, offset 1000 and "bytes 1000-4999/5000" give rangeLength 4000 and start
             // 1000, so the sink is opened at 1000. A 200 reopens it at zero.
             val start = if (code == 206) offset else 0L
             val declared = c.getHeaderFieldLong("Content-Length", -1)
@@ -139,11 +139,11 @@ internal class HttpDeviceApi(
             if (declared >= 0 && start + declared > maxBytes) {
                 return BlobResult.Failed("too-long", "the answer is longer than the manifest's $maxBytes bytes", 0L)
             }
-            if (answers + start > maxBytes) {
+            if (rangeLength + start > maxBytes) {
                 return BlobResult.Failed("too-long", "the range answered is longer than the manifest's $maxBytes bytes", 0L)
             }
             // how many bytes THIS answer holds
-            val remaining = if (declared >= 0) declared else answers
+            val remaining = if (declared >= 0) declared else rangeLength
             sink.open(start).use { out ->
                 c.inputStream.use { input ->
                     val buffer = ByteArray(64 * 1024)

@@ -33,7 +33,7 @@ class ControllerClient(
     /**
      * Requests carry default values, and null fields are left out rather than sent as null.
      */
-    private val strict = Json { encodeDefaults = true; explicitNulls = false }
+    private val requestJson = Json { encodeDefaults = true; explicitNulls = false }
 
     override fun challenge(): ApiResult<EnrollmentChallenge> =
         when (val raw = call(HttpRequest("GET", "$base/v1/enroll/challenge", null, mutualTls = false))) {
@@ -57,7 +57,7 @@ class ControllerClient(
             HttpRequest(
                 "POST",
                 "$base/v1/enroll",
-                strict.encodeToString(EnrollmentRequest.serializer(), request),
+                requestJson.encodeToString(EnrollmentRequest.serializer(), request),
                 mutualTls = false,
             ),
         )

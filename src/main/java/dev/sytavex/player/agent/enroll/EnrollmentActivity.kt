@@ -191,11 +191,11 @@ class EnrollmentActivity : Activity() {
 
         // The tablet names itself, so the operator can see which tablet is being
         // paired.
-        val who = getString(R.string.enroll_device_unknown)
+        val unknown = getString(R.string.enroll_device_unknown)
         val device = getString(
             R.string.enroll_device,
-            status.model.ifEmpty { who },
-            status.serial.ifEmpty { who },
+            status.model.ifEmpty { unknown },
+            status.serial.ifEmpty { unknown },
         )
         // When the device was disconnected, if it was.
         val gone = status.disconnectedAt()?.let { getString(R.string.enroll_revoked_at, it) }

@@ -158,10 +158,10 @@ object Messages {
     // Encoders -----------------------------------------------------------
 
     fun encode(presence: Presence): ByteArray =
-        jsonString(json.encodeToString(Presence.serializer(), presence))
+        utf8Bytes(json.encodeToString(Presence.serializer(), presence))
 
     fun encode(heartbeat: Heartbeat): ByteArray =
-        jsonString(json.encodeToString(Heartbeat.serializer(), heartbeat))
+        utf8Bytes(json.encodeToString(Heartbeat.serializer(), heartbeat))
 
     /**
      * This covers both reportedState builders. In the view-based one, each preset setting message
@@ -169,16 +169,16 @@ object Messages {
      * "applied" or "unsupported" is reported as FAILED, and duplicate capabilities are removed.
      */
     fun encode(reported: ReportedState): ByteArray =
-        jsonString(json.encodeToString(ReportedState.serializer(), reported))
+        utf8Bytes(json.encodeToString(ReportedState.serializer(), reported))
 
     fun encode(result: CommandResult): ByteArray =
-        jsonString(json.encodeToString(CommandResult.serializer(), result))
+        utf8Bytes(json.encodeToString(CommandResult.serializer(), result))
 
     fun encode(fault: Fault): ByteArray =
-        jsonString(json.encodeToString(Fault.serializer(), fault))
+        utf8Bytes(json.encodeToString(Fault.serializer(), fault))
 
     /**
      * Every encoder returns UTF-8 bytes with no byte-order mark.
      */
-    private fun jsonString(text: String): ByteArray = text.toByteArray(Charsets.UTF_8)
+    private fun utf8Bytes(text: String): ByteArray = text.toByteArray(Charsets.UTF_8)
 }

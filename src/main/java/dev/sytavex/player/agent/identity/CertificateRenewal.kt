@@ -41,18 +41,16 @@ class CertificateRenewal(
     }
 
     if (answer is ApiResult.Refused) {
-      val refusal = answer
-
       if (
-          refusal.status == 403 &&
-              refusal.code == "screen_revoked"
+          answer.status == 403 &&
+              answer.code == "screen_revoked"
       ) {
         // Revocation is believed only with a statement that verifies;
         // otherwise the enrollment is kept and the renewal retried.
         val judged =
             Revocations.judge(
-                statement = refusal.revocation,
-                offeredKeySet = refusal.keySet,
+                statement = answer.revocation,
+                offeredKeySet = answer.keySet,
                 screenId = record.screenId,
                 deviceKey = this.identity.publicKey(),
                 verifier = this.revocations
@@ -62,7 +60,7 @@ class CertificateRenewal(
           is RevocationCheck.Proven ->
               RenewalOutcome.Revoked(
                   revokedAt = judged.revokedAt,
-                  message = refusal.message
+                  message = answer.message
               )
 
           is RevocationCheck.Unproven ->
@@ -79,8 +77,8 @@ class CertificateRenewal(
       // This is the only path that deletes anything. The key goes first, then the stored
       // enrollment, and after that the Screen has to enroll again.
       if (
-          refusal.status == 403 &&
-              refusal.code == "certificate_expired"
+          answer.status == 403 &&
+              answer.code == "certificate_expired"
       ) {
         // The certificate can no longer be renewed, so the identity and the
         // enrollment are dropped.
@@ -88,51 +86,49 @@ class CertificateRenewal(
 
         this.store.clearEnrollment()
 
-        return RenewalOutcome.IdentityDeleted(code = refusal.code, message = refusal.message)
+        return RenewalOutcome.IdentityDeleted(code = answer.code, message = answer.message)
       }
 
       // Only a 429 passes the server's retryAfterSeconds on to the caller.
-      if  (refusal.status == 429) {
- return RenewalOutcome.Retry(code = refusal.code, message = refusal.message, retryAfterSeconds = refusal.retryAfterSeconds) }
+      if  (answer.status == 429) {
+ return RenewalOutcome.Retry(code = answer.code, message = answer.message, retryAfterSeconds = answer.retryAfterSeconds) }
 
       // Every other refusal, including a 403 with any other code, is retried and the enrollment is
       // kept.
-      return RenewalOutcome.Retry(code = refusal.code, message = refusal.message)
+      return RenewalOutcome.Retry(code = answer.code, message = answer.message)
     }
 
     if (answer !is ApiResult.Ok) {
       throw NoWhenBranchMatchedException()
     }
 
-    val body = answer as ApiResult.Ok
-
     // A keySet that is explicitly null counts the same as one that is absent.
-    val shipped = (body.value as JsonObject)["keySet"]?.takeUnless { element -> element is JsonNull }
+    val keySetJson = answer.value["keySet"]?.takeUnless { element -> element is JsonNull }
 
     // An embedded key set is checked before anything is adopted.
-    val verified =
-        shipped?.let { envelope ->
+    val keySetCheck =
+        keySetJson?.let { envelope ->
           this.keySets.check(envelope = envelope, storedVersion = record.keySetVersion)
         }
 
     // A refused key set stops the renewal before the answer is decoded. An unverified key set
     // still carries on to accept.
-    if (verified is KeySetCheck.Refused) {
-      return RenewalOutcome.Retry(code = "key-set-refused", message = verified.detail)
+    if (keySetCheck is KeySetCheck.Refused) {
+      return RenewalOutcome.Retry(code = "key-set-refused", message = keySetCheck.detail)
     }
 
     // The raw key set element is passed along so it can be stored exactly as it was received.
     return this.accept(record = record,
-            answer = body.value as JsonObject,
-            embedded = shipped,
-            keySet = verified)
+            answer = answer.value,
+            keySetJson = keySetJson,
+            keySetCheck = keySetCheck)
   }
 
   private fun accept(
       record: EnrollmentRecord,
       answer: JsonObject,
-      embedded: JsonElement?,
-      keySet: KeySetCheck?
+      keySetJson: JsonElement?,
+      keySetCheck: KeySetCheck?
   ): RenewalOutcome {
     val response =
         try {
@@ -180,12 +176,12 @@ class CertificateRenewal(
             // the stored one.
             heartbeatSeconds = response.heartbeatSeconds ?: record.heartbeatSeconds,
             // The key set this renewal delivered, or the one already stored.
-            keySet = embedded ?: record.keySet,
+            keySet = keySetJson ?: record.keySet,
             // A verified key set brings its version, an unverified one leaves
             // none, and without a key set the stored version stays.
             keySetVersion =
-                when (keySet) {
-                  is KeySetCheck.Verified -> keySet.version
+                when (keySetCheck) {
+                  is KeySetCheck.Verified -> keySetCheck.version
                   is KeySetCheck.Unverified -> null
                   else -> record.keySetVersion
                 },

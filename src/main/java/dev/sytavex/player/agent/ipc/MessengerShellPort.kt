@@ -115,14 +115,14 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
         val intent = Intent("dev.sytavex.player.action.BIND_SHELL")
             .setClassName("dev.sytavex.player.shell", "dev.sytavex.player.shell.ShellIpcService")
 
-        val signedAlike = try {
+        val bindStarted = try {
             app.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         } catch (e: SecurityException) {
             log.warn("binding the Shell was not permitted (${e.message})")
             false
         }
 
-        if (!signedAlike) {
+        if (!bindStarted) {
             // The Shell is absent or the binding was not permitted; try again later.
             try {
                 // bindService can leave the connection registered even when it returns false, so
@@ -277,8 +277,8 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
         }
 
         val id = nextRequestId.getAndIncrement()
-        val waiting = Waiting(what)
-        this.waiting[id] = waiting
+        val pending = Waiting(what)
+        waiting[id] = pending
 
         // The finally closes our descriptor on every path, including the early returns after a
         // failed send.
@@ -299,10 +299,10 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
                 target.send(message)
             } catch (e: RemoteException) {
                 // The link died before the call could be sent.
-                this.waiting.remove(id)
+                waiting.remove(id)
                 return ShellReply.Unavailable("shell-died")
             } catch (e: RuntimeException) {
-                this.waiting.remove(id)
+                waiting.remove(id)
                 return ShellReply.Error("the call could not be sent (${e.javaClass.simpleName})")
             }
         } finally {
@@ -311,7 +311,7 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
         }
 
         val arrived = try {
-            waiting.done.await(timeoutMillis, TimeUnit.MILLISECONDS)
+            pending.done.await(timeoutMillis, TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
             Thread.currentThread().interrupt()
             false
@@ -319,10 +319,10 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
         // Whoever removes the id from waiting owns the call. If the removal here finds nothing,
         // onReply or gone has already claimed it and is about to count the latch down, so a short
         // extra wait collects that answer.
-        if (!arrived && this.waiting.remove(id) == null) {
+        if (!arrived && waiting.remove(id) == null) {
             // The answer is being delivered right now; take it rather than a fabricated timeout.
             try {
-                waiting.done.await(1, TimeUnit.SECONDS)
+                pending.done.await(1, TimeUnit.SECONDS)
             } catch (e: InterruptedException) {
                 Thread.currentThread().interrupt()
             }
@@ -330,12 +330,12 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
 
         // A call released by gone carries no data, so its reason is checked before the reply
         // itself.
-        waiting.gone?.let { return ShellReply.Unavailable(it) }
+        pending.gone?.let { return ShellReply.Unavailable(it) }
 
-        val data = waiting.data
+        val data = pending.data
         // A latch still at 1 means neither an answer nor a release arrived, even after the extra
         // second. A missing bundle counts as no answer too.
-        if (waiting.done.count != 0L || data == null) {
+        if (pending.done.count != 0L || data == null) {
             // No answer in time.
             log.warn("the Shell did not answer call $what within $timeoutMillis ms")
             return ShellReply.Unavailable("timeout")
@@ -343,16 +343,16 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
 
         // A refusal (-1) is checked before the what comparison, so it is reported as Refused
         // rather than as a mismatched answer.
-        if (waiting.replyWhat == -1) {
+        if (pending.replyWhat == -1) {
             descriptor(data)?.closeQuietly()
             val why = data.getString("error")?.take(200) ?: "refused"
             log.warn("refusal ipc-refused: the Shell refused call $what ($why)")
             return ShellReply.Refused(why)
         }
 
-        if (waiting.replyWhat != what) {
+        if (pending.replyWhat != what) {
             descriptor(data)?.closeQuietly()
-            return ShellReply.Error("the Shell answered call $what with ${waiting.replyWhat}")
+            return ShellReply.Error("the Shell answered call $what with ${pending.replyWhat}")
         }
 
         val error = data.getString("error")

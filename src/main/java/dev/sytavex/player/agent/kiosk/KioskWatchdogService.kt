@@ -139,8 +139,8 @@ class KioskWatchdogService : Service() {
     }
 
     /** The Shell reported whether it is in front; look again shortly if [FrontReports] asks for it. */
-    private fun reported(front: Boolean) {
-        if (this.front.reported(front)) main.postDelayed(::lookAfterReport, REPORT_LOOK_MS)
+    private fun reported(inFront: Boolean) {
+        if (front.reported(inFront)) main.postDelayed(::lookAfterReport, REPORT_LOOK_MS)
     }
 
     /** Brings the Shell back if the reports still say it is not in front. */

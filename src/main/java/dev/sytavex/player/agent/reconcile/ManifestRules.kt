@@ -71,7 +71,7 @@ object ManifestRules {
             return Result.Invalid("schema-invalid", shape.problems.take(3).joinToString("; ").take(300))
         }
 
-        val size = mutableMapOf<String, Long>()
+        val sizeBySha256 = mutableMapOf<String, Long>()
         val paths = mutableSetOf<String>()
         var total = 0L
         // The first failing entry in list order returns, so faults in later entries go unreported.
@@ -84,7 +84,7 @@ object ManifestRules {
             // Repeated paths are refused outright. A repeated sha256 is allowed when its size
             // agrees.
             if (!paths.add(entry.path)) return Result.Invalid("package-rules", "duplicate-path: ${entry.path.take(100)}")
-            val prior = size.put(entry.sha256, entry.size)
+            val prior = sizeBySha256.put(entry.sha256, entry.size)
             if (prior != null && prior != entry.size) return Result.Invalid("package-rules", "size-mismatch: ${entry.sha256} is listed with two sizes")
         }
         return Result.Ok(ManifestSummary(id, version, files, playerApi))

@@ -199,8 +199,8 @@ class ReconcileEngine(
 
     private fun look(): Long {
         // Without a screen id, queued envelopes are discarded rather than kept for later.
-        val physical = screenId()
-        if (physical == null) {
+        val screen = screenId()
+        if (screen == null) {
             // No screen: no state applies here.
             inbox.clear()
             // After restored() the Slots are read again even with no screen, so the status does
@@ -223,14 +223,14 @@ class ReconcileEngine(
             nextNetworkAt = 0
         }
 
-        absorbInbox(physical)
-        val desired = receiver.current(physical)
+        absorbInbox(screen)
+        val desired = receiver.current(screen)
         // With nothing accepted, the applied version is reported as 0 and only the high-water is
         // carried.
         if (desired == null) {
             setStatus("idle")
             publish(ReportedView(
-                desiredVersionSeen = receiver.highWater(physical),
+                desiredVersionSeen = receiver.highWater(screen),
                 desiredVersionApplied = 0,
                 capabilities = capabilities(),
             ))
@@ -256,21 +256,21 @@ class ReconcileEngine(
                 // unavailable Shell holds the step back.
                 if (!giveContentState(desired)) return SHELL_RETRY_MILLIS
                 if (!giveAnalytics(desired)) return SHELL_RETRY_MILLIS
-                decide(physical, desired, snapshot.value)
+                decide(screen, desired, snapshot.value)
             }
             // A Shell that does not support a call is asked again only slowly.
             is ShellReply.Refused -> return blockedOnShell(
-                physical, desired, "shell-unsupported",
+                screen, desired, "shell-unsupported",
                 "the Shell does not know the Package slot calls (${snapshot.reason})",
                 SLOW_RETRY_MILLIS,
             )
             // An unreachable or failing Shell is retried under its backoff, never faster than half a second.
             is ShellReply.Unavailable -> return blockedOnShell(
-                physical, desired, "shell-unavailable", snapshot.reason,
+                screen, desired, "shell-unavailable", snapshot.reason,
                 shellBackoff.nextDelayMillis().coerceAtLeast(500L),
             )
             is ShellReply.Error -> return blockedOnShell(
-                physical, desired, "shell-unavailable", snapshot.message,
+                screen, desired, "shell-unavailable", snapshot.message,
                 shellBackoff.nextDelayMillis().coerceAtLeast(500L),
             )
         }
@@ -339,7 +339,7 @@ class ReconcileEngine(
         return true
     }
 
-    private fun decide(physical: String, desired: AcceptedDesired, slots: Slots): Long {
+    private fun decide(screen: String, desired: AcceptedDesired, slots: Slots): Long {
         val state = desired.document
         val manifestSha256 = state.`package`.manifestSha256
 
@@ -352,16 +352,16 @@ class ReconcileEngine(
             // The desired state moved on: the remembered failure belongs to the old one.
             store.clearFailed()
         } else if (failed != null) {
-            return whenFailed(physical, desired, slots, failed)
+            return whenFailed(screen, desired, slots, failed)
         }
 
-        if (slots.active?.manifestSha256 == manifestSha256) return whenActive(physical, desired, slots)
-        if (slots.staged?.manifestSha256 == manifestSha256) return whenStaged(physical, desired, slots)
-        return stage(physical, desired, slots)
+        if (slots.active?.manifestSha256 == manifestSha256) return whenActive(screen, desired, slots)
+        if (slots.staged?.manifestSha256 == manifestSha256) return whenStaged(screen, desired, slots)
+        return stage(screen, desired, slots)
     }
 
     /** The exact failure stays reported until the state that produced it changes. */
-    private fun whenFailed(physical: String, desired: AcceptedDesired, slots: Slots, failed: FailedRecord): Long {
+    private fun whenFailed(screen: String, desired: AcceptedDesired, slots: Slots, failed: FailedRecord): Long {
         readyWait = null
         session = null
         // Switching back is asked only while the failed Package is still active. After a
@@ -397,7 +397,7 @@ class ReconcileEngine(
         }
         setStatus("failed")
         publish(
-            view(physical, desired, slots).copy(
+            view(screen, desired, slots).copy(
                 convergence = Convergence.FAILED,
                 packageStatus = ComponentStatus.FAILED,
                 errors = listOf(ReportedError(failed.code, message.take(1_000), failed.at)),
@@ -460,7 +460,7 @@ class ReconcileEngine(
         fail(desired, reason, detail ?: "the $document was refused: $reason")
     }
 
-    private fun whenActive(physical: String, desired: AcceptedDesired, slots: Slots): Long {
+    private fun whenActive(screen: String, desired: AcceptedDesired, slots: Slots): Long {
         val state = desired.document
         val manifestSha256 = state.`package`.manifestSha256
         session = null
@@ -473,13 +473,13 @@ class ReconcileEngine(
             if (applied.desiredVersion != state.version) {
                 store.saveApplied(applied.copy(desiredVersion = state.version))
             }
-            return converged(physical, desired, slots)
+            return converged(screen, desired, slots)
         }
 
         if (hold.at("after-switch")) {
             // Held after the switch: the state reads as still converging.
             readyWait = null
-            publish(view(physical, desired, slots).copy(
+            publish(view(screen, desired, slots).copy(
                 convergence = Convergence.CONVERGING,
                 packageStatus = ComponentStatus.STAGED,
             ))
@@ -525,7 +525,7 @@ class ReconcileEngine(
                 return 0L
             }
             setStatus("waiting-for-ready")
-            publish(view(physical, desired, slots).copy(
+            publish(view(screen, desired, slots).copy(
                 convergence = Convergence.CONVERGING,
                 packageStatus = ComponentStatus.STAGED,
             ))
@@ -540,10 +540,10 @@ class ReconcileEngine(
             AppliedRecord(state.version, manifestSha256, Rfc3339.format(clock.wallMillis())),
         )
         log.info("reconcile: ${state.`package`.id} ${state.`package`.version} is ready; Desired State version ${state.version} applied")
-        return converged(physical, desired, slots)
+        return converged(screen, desired, slots)
     }
 
-    private fun converged(physical: String, desired: AcceptedDesired, slots: Slots): Long {
+    private fun converged(screen: String, desired: AcceptedDesired, slots: Slots): Long {
         readyWait = null
         transientError = null
         when (tidy(keepStaged = null, slots)) {
@@ -553,7 +553,7 @@ class ReconcileEngine(
         }
         setStatus("converged")
         publish(
-            view(physical, desired, slots).copy(
+            view(screen, desired, slots).copy(
                 desiredVersionApplied = desired.document.version,
                 convergence = Convergence.CONVERGED,
                 packageStatus = ComponentStatus.APPLIED,
@@ -563,14 +563,14 @@ class ReconcileEngine(
         return RECHECK_MILLIS
     }
 
-    private fun whenStaged(physical: String, desired: AcceptedDesired, slots: Slots): Long {
+    private fun whenStaged(screen: String, desired: AcceptedDesired, slots: Slots): Long {
         val state = desired.document
         val manifestSha256 = state.`package`.manifestSha256
         session = null
 
         // The maintenance window is judged in the device's local time for the configured zone.
         val now = Instant.ofEpochMilli(clock.wallMillis()).atZone(zone()).toLocalTime()
-        val view = view(physical, desired, slots).copy(convergence = Convergence.CONVERGING)
+        val view = view(screen, desired, slots).copy(convergence = Convergence.CONVERGING)
 
         when (val gate = ActivationPolicy.gate(state.policy, slots.active != null, slots.visitorSessionActive, now)) {
             is ActivationGate.NoWindow -> {
@@ -665,17 +665,17 @@ class ReconcileEngine(
             }
             is ShellReply.Unavailable -> return SHELL_RETRY_MILLIS
             is ShellReply.Refused -> return blockedOnShell(
-                physical, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS,
+                screen, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS,
             )
         }
     }
 
-    private fun stage(physical: String, desired: AcceptedDesired, slots: Slots): Long {
+    private fun stage(screen: String, desired: AcceptedDesired, slots: Slots): Long {
         val state = desired.document
         val manifestSha256 = state.`package`.manifestSha256
         readyWait = null
 
-        val view = view(physical, desired, slots).copy(
+        val view = view(screen, desired, slots).copy(
             convergence = Convergence.CONVERGING,
             packageStatus = ComponentStatus.DOWNLOADING,
         )
@@ -703,7 +703,7 @@ class ReconcileEngine(
             is Manifest.Absent -> {
                 setStatus("downloading")
                 publish(withTransient(view))
-                return fetchManifest(physical, desired, slots)
+                return fetchManifest(screen, desired, slots)
             }
             is Manifest.Ready -> {
                 // A stage id is minted only once a valid manifest exists. The per-acquisition
@@ -719,7 +719,7 @@ class ReconcileEngine(
                 // Otherwise the Shell is asked to begin again.
                 val open = session?.takeIf {
                     it.stageId == stage.stageId && it.manifestSha256 == manifestSha256
-                } ?: when (val opened = openSession(physical, desired, slots, stage, manifest.summary, manifestFile)) {
+                } ?: when (val opened = openSession(screen, desired, slots, stage, manifest.summary, manifestFile)) {
                     is Opened.Later -> return opened.millis
                     is Opened.Ok -> opened.session.also { session = it }
                 }
@@ -734,7 +734,7 @@ class ReconcileEngine(
                     if (open.handedOver > 0 && hold.at("staging")) return holding("staging")
                     // The download hold applies only while a partial download exists.
                     if (hold.at("download") && downloader.hasPartial()) return holding("download")
-                    return fetchAndHandOver(physical, desired, slots, open, next)
+                    return fetchAndHandOver(screen, desired, slots, open, next)
                 }
 
                 // With every file handed over, the staging hold comes before the commit.
@@ -756,7 +756,7 @@ class ReconcileEngine(
                         return SHELL_RETRY_MILLIS
                     }
                     is ShellReply.Refused -> return blockedOnShell(
-                        physical, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS,
+                        screen, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS,
                     )
                 }
             }
@@ -857,10 +857,10 @@ class ReconcileEngine(
         return Manifest.Ready(manifest)
     }
 
-    private fun fetchManifest(physical: String, desired: AcceptedDesired, slots: Slots): Long {
+    private fun fetchManifest(screen: String, desired: AcceptedDesired, slots: Slots): Long {
         val manifestSha256 = desired.document.`package`.manifestSha256
         val deviceApi = api() ?: return blocked(
-            physical, desired, slots, "not-provisioned", "no Controller address is stored", SLOW_RETRY_MILLIS,
+            screen, desired, slots, "not-provisioned", "no Controller address is stored", SLOW_RETRY_MILLIS,
         )
         when (val reply = deviceApi.manifest(manifestSha256)) {
             is ApiResult.Ok -> {
@@ -878,12 +878,12 @@ class ReconcileEngine(
                 return 0L
             }
             is ApiResult.Failed -> return retryNetwork(reply.code, reply.message)
-            is ApiResult.Refused -> return retryRefused(physical, desired, slots, reply.code, reply.message)
+            is ApiResult.Refused -> return retryRefused(screen, desired, slots, reply.code, reply.message)
         }
     }
 
     private fun openSession(
-        physical: String,
+        screen: String,
         desired: AcceptedDesired,
         slots: Slots,
         stage: StageRecord,
@@ -909,7 +909,7 @@ class ReconcileEngine(
                 is ShellReply.Ok -> known.addAll(held.value.intersect(batch.toSet()))
                 is ShellReply.Unavailable -> return Opened.Later(SHELL_RETRY_MILLIS)
                 is ShellReply.Refused -> return Opened.Later(
-                    blockedOnShell(physical, desired, "shell-unsupported", held.reason, SLOW_RETRY_MILLIS),
+                    blockedOnShell(screen, desired, "shell-unsupported", held.reason, SLOW_RETRY_MILLIS),
                 )
                 is ShellReply.Error -> {
                     // An inventory fault is not worth abandoning staging for: at worst
@@ -922,7 +922,7 @@ class ReconcileEngine(
         return when (val reply = shell.stageBegin(stage.stageId, manifestSha256, manifestFile)) {
             is ShellReply.Unavailable -> Opened.Later(SHELL_RETRY_MILLIS)
             is ShellReply.Refused -> Opened.Later(
-                blockedOnShell(physical, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS),
+                blockedOnShell(screen, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS),
             )
             is ShellReply.Error -> {
                 // freshStageId is set only when this engine created the stage id. A stage id
@@ -985,7 +985,7 @@ class ReconcileEngine(
     }
 
     private fun fetchAndHandOver(
-        physical: String,
+        screen: String,
         desired: AcceptedDesired,
         slots: Slots,
         current: Session,
@@ -993,15 +993,15 @@ class ReconcileEngine(
     ): Long {
         val manifestSha256 = desired.document.`package`.manifestSha256
         val deviceApi = api() ?: return blocked(
-            physical, desired, slots, "not-provisioned", "no Controller address is stored", SLOW_RETRY_MILLIS,
+            screen, desired, slots, "not-provisioned", "no Controller address is stored", SLOW_RETRY_MILLIS,
         )
 
         // Asked while the file downloads: true stops it, for an interrupt, a different
         // Desired State, or a requested download hold.
         val changedWhileWorking = {
-            absorbInbox(physical)
+            absorbInbox(screen)
             interrupt() ||
-                receiver.current(physical)?.document?.`package`?.manifestSha256 != manifestSha256 ||
+                receiver.current(screen)?.document?.`package`?.manifestSha256 != manifestSha256 ||
                 (hold.at("download") && downloader.hasPartial())
         }
 
@@ -1010,7 +1010,7 @@ class ReconcileEngine(
         val verified = when (val fetched = downloader.fetch(deviceApi, next.sha256, next.size, listOf(totals, latest), changedWhileWorking)) {
             is BlobDownloader.Result.Stopped -> return 0L
             is BlobDownloader.Result.Retry -> return retryNetwork(fetched.code, fetched.message)
-            is BlobDownloader.Result.Refused -> return retryRefused(physical, desired, slots, fetched.code, fetched.message)
+            is BlobDownloader.Result.Refused -> return retryRefused(screen, desired, slots, fetched.code, fetched.message)
             is BlobDownloader.Result.Mismatch -> {
                 refuse(desired, slots, "package-file", fetched.reason, fetched.detail, sha256 = next.sha256)
                 return 0L
@@ -1031,7 +1031,7 @@ class ReconcileEngine(
                 session = null
                 SHELL_RETRY_MILLIS
             }
-            is ShellReply.Refused -> blockedOnShell(physical, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS)
+            is ShellReply.Refused -> blockedOnShell(screen, desired, "shell-unsupported", reply.reason, SLOW_RETRY_MILLIS)
             is ShellReply.Error -> {
                 // The rejected file is deleted, so it is downloaded again.
                 verified.file.delete()
@@ -1064,7 +1064,7 @@ class ReconcileEngine(
 
     /** Refused requests block with their code and are retried no sooner than five seconds. */
     private fun retryRefused(
-        physical: String,
+        screen: String,
         desired: AcceptedDesired,
         slots: Slots,
         code: String,
@@ -1073,11 +1073,11 @@ class ReconcileEngine(
         // Refusals share the network backoff with other failures but wait at least 5 s.
         val wait = networkBackoff.nextDelayMillis().coerceAtLeast(REFUSED_RETRY_MILLIS)
         nextNetworkAt = clock.monotonicMillis() + wait
-        return blocked(physical, desired, slots, DeviceCodes.kebab(code), message, wait)
+        return blocked(screen, desired, slots, DeviceCodes.kebab(code), message, wait)
     }
 
     private fun blocked(
-        physical: String,
+        screen: String,
         desired: AcceptedDesired,
         slots: Slots,
         code: String,
@@ -1088,7 +1088,7 @@ class ReconcileEngine(
         setStatus("blocked")
         log.warn("reconcile: blocked: $code: $message")
         publish(
-            view(physical, desired, slots).copy(
+            view(screen, desired, slots).copy(
                 convergence = Convergence.BLOCKED,
                 packageStatus = ComponentStatus.DOWNLOADING,
                 errors = listOf(transientError!!),
@@ -1102,7 +1102,7 @@ class ReconcileEngine(
      * after `retryAfter`.
      */
     private fun blockedOnShell(
-        physical: String,
+        screen: String,
         desired: AcceptedDesired,
         code: String,
         message: String,
@@ -1113,7 +1113,7 @@ class ReconcileEngine(
         setStatus("blocked")
         publish(
             getReported().copy(
-                desiredVersionSeen = receiver.highWater(physical),
+                desiredVersionSeen = receiver.highWater(screen),
                 desiredVersionApplied = appliedVersion(desired),
                 convergence = Convergence.BLOCKED,
                 presetVersion = desired.document.preset.version,
@@ -1166,12 +1166,12 @@ class ReconcileEngine(
         return HOLD_POLL_MILLIS
     }
 
-    private fun absorbInbox(physical: String) {
+    private fun absorbInbox(screen: String) {
         while (true) {
             val envelope = inbox.poll() ?: break
             // Each envelope is offered in arrival order. Accepted ones become current inside the
             // receiver.
-            val outcome = receiver.offer(physical, envelope)
+            val outcome = receiver.offer(screen, envelope)
             if (outcome is DesiredStateReceiver.Outcome.Refused) {
                 val reason = outcome.reason
                 val detail = outcome.detail
@@ -1193,8 +1193,8 @@ class ReconcileEngine(
         }
     }
 
-    private fun view(physical: String, desired: AcceptedDesired, slots: Slots) = ReportedView(
-        desiredVersionSeen = receiver.highWater(physical),
+    private fun view(screen: String, desired: AcceptedDesired, slots: Slots) = ReportedView(
+        desiredVersionSeen = receiver.highWater(screen),
         desiredVersionApplied = appliedVersion(desired),
         convergence = Convergence.CONVERGING,
         presetVersion = desired.document.preset.version,
@@ -1219,8 +1219,8 @@ class ReconcileEngine(
 
     private fun firstView(): ReportedView {
         val minimal = ReportedView(capabilities = capabilities())
-        val physical = screenId() ?: return minimal
-        val highWater = store.highWater(physical)
+        val screen = screenId() ?: return minimal
+        val highWater = store.highWater(screen)
         // A high-water of 0 or less means nothing was accepted for this screen yet, so only
         // capabilities are reported.
         if (highWater <= 0) return minimal

@@ -199,7 +199,7 @@ class AndroidPlayerInstaller(
         // Counted down once, by the first status that is not handed to a person.
         val done = CountDownLatch(1)
         // Whether the system's confirmation has been put on the screen.
-        val answered = AtomicBoolean(false)
+        val asked = AtomicBoolean(false)
         // The answer if the system gives none in time.
         val result = AtomicReference<InstallResult>(
             if (unmanaged != null) unanswered(asked = false) else
@@ -219,7 +219,7 @@ class AndroidPlayerInstaller(
                 if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     // With a person present, the system's confirmation is
                     // shown to them once; their answer comes as a later status.
-                    if (unmanaged != null && attended && answered.compareAndSet(false, true) && show(intent)) {
+                    if (unmanaged != null && attended && asked.compareAndSet(false, true) && show(intent)) {
                         return
                     }
                 }
@@ -239,7 +239,7 @@ class AndroidPlayerInstaller(
                             InstallResult.NeedsPerson(phase, "the system asked for confirmation")
                         }
                         // Whether a question was shown decides between "declined" and "app-scan".
-                        unmanaged != null && status == PackageInstaller.STATUS_FAILURE_ABORTED -> aborted(message, answered.get())
+                        unmanaged != null && status == PackageInstaller.STATUS_FAILURE_ABORTED -> aborted(message, asked.get())
                         else -> InstallResult.Failed(
                             "refused",
                             message.take(STATUS_MESSAGE_LIMIT),
@@ -302,7 +302,7 @@ class AndroidPlayerInstaller(
                     }
                 } else if (finished && outcome is InstallResult.NeedsPerson) {
                     runCatching { installer.abandonSession(sessionId) }
-                } else if (!finished && answered.get()) {
+                } else if (!finished && asked.get()) {
                     // A question was shown and nobody answered it in time.
                     result.set(unanswered(asked = true))
                     runCatching { installer.abandonSession(sessionId) }
@@ -374,7 +374,7 @@ class AndroidPlayerInstaller(
      * screen of a system app. Returns whether it was shown.
      */
     internal fun show(status: Intent): Boolean {
-        val show = prompter ?: return false
+        val prompt = prompter ?: return false
         val target = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             status.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         } else {
@@ -392,7 +392,7 @@ class AndroidPlayerInstaller(
         }
 
         return try {
-            show(target)
+            prompt(target)
         } catch (e: RuntimeException) {
             log.warn("the system's confirmation could not be shown (${e.javaClass.simpleName})")
             false

@@ -404,13 +404,13 @@ class PlayerUpdateEngine(
 
             // Without a Device Owner, a build already at this version that the
             // unmanaged installer does not own is installed again to take it over.
-            val resume = unmanaged != null &&
+            val takeOver = unmanaged != null &&
                 installed != null &&
                 installed.versionCode == entry.apk.versionCode &&
                 !unmanaged.owns(pkg)
 
             // A role already at the release build gets no step unless it has to be taken over.
-            if (installed == null || installed.versionCode < entry.apk.versionCode || resume) {
+            if (installed == null || installed.versionCode < entry.apk.versionCode || takeOver) {
                 steps += PlayerUpdateRecord.Step(
                     role = wireName(role),
                     packageName = pkg,
@@ -419,7 +419,7 @@ class PlayerUpdateEngine(
                     fallbackSha256 = entry.fallback.sha256,
                     fallbackVersionCode = entry.fallback.versionCode,
                     previousVersion = installed?.versionName,
-                    takeOver = resume,
+                    takeOver = takeOver,
                 )
             }
         }
@@ -466,7 +466,7 @@ class PlayerUpdateEngine(
             return fail(staged, "capability-missing", "The Agent stopped being the Device Owner during the update")
         }
 
-        val envelope = File(directory, staged.manifestSha256)
+        val releaseDir = File(directory, staged.manifestSha256)
         var record = staged
         // Whether a role of this release is already on the device.
         var entered = false
@@ -475,10 +475,10 @@ class PlayerUpdateEngine(
             val present = installer.installed(step.packageName)
             // Without a Device Owner, a role already at the release build still needs its step
             // when it was marked for take-over and the unmanaged installer does not own it yet.
-            val owned = unmanaged != null && step.takeOver && !unmanaged.owns(step.packageName)
+            val needsTakeOver = unmanaged != null && step.takeOver && !unmanaged.owns(step.packageName)
             // A role already at the release build counts as entered. A later failure then rolls
             // the set back instead of leaving it mixed.
-            if (present != null && present.versionCode == step.apkVersionCode && !owned) {
+            if (present != null && present.versionCode == step.apkVersionCode && !needsTakeOver) {
                 entered = true
                 continue
             }
@@ -496,7 +496,7 @@ class PlayerUpdateEngine(
                 return fail(record, "downgrade", "the ${step.role} on this device is newer than the release")
             }
 
-            val apk = File(envelope, "${step.apkSha256}.apk")
+            val apk = File(releaseDir, "${step.apkSha256}.apk")
             // A file is handed to the system only while it is still what was verified.
             if (unmanaged == null && !intact(apk, step.apkSha256)) {
                 return startAgain(step, apk)
@@ -520,10 +520,10 @@ class PlayerUpdateEngine(
                             // While waiting, look for a downloaded APK that is no longer intact.
                             val broken = record.steps.firstOrNull { other ->
                                 (installer.installed(other.packageName)?.versionCode ?: -1L) < other.apkVersionCode &&
-                                    !intact(File(envelope, "${other.apkSha256}.apk"), other.apkSha256)
+                                    !intact(File(releaseDir, "${other.apkSha256}.apk"), other.apkSha256)
                             }
                             if (broken != null) {
-                                File(envelope, "${broken.apkSha256}.apk").delete()
+                                File(releaseDir, "${broken.apkSha256}.apk").delete()
                                 return startAgain(step, apk)
                             }
                         }
@@ -920,7 +920,7 @@ class PlayerUpdateEngine(
             )
         }
 
-        val envelope = File(directory, staged.manifestSha256)
+        val releaseDir = File(directory, staged.manifestSha256)
         var refusal: String? = null
 
         for (step in staged.steps) {
@@ -930,7 +930,7 @@ class PlayerUpdateEngine(
                 continue
             }
 
-            val apk = File(envelope, "${step.fallbackSha256}.apk")
+            val apk = File(releaseDir, "${step.fallbackSha256}.apk")
             val permit = if (unmanaged != null) {
                 when (val leave = unmanagedGate(staged, step, unmanaged, true)) {
                     is Leave.Granted -> leave.permit
@@ -1021,9 +1021,9 @@ class PlayerUpdateEngine(
             // The unknown-key fault is raised once for each distinct manifest. The memory of which
             // manifest was reported is lost on restart, so the fault is raised again after one. No
             // record is written, so a later pass checks the release again.
-            val interval = unknownKeyFor != wanted.manifestSha256
+            val firstReport = unknownKeyFor != wanted.manifestSha256
             unknownKeyFor = wanted.manifestSha256
-            if (interval) raiseRefusal(wanted, reason, keyId)
+            if (firstReport) raiseRefusal(wanted, reason, keyId)
             return idle(failed(reason, message))
         }
 

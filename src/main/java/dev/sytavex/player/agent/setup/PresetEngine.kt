@@ -48,9 +48,9 @@ class PresetEngine(
     newBackoff: () -> Backoff = { Backoff() },
     liveViewSwitch: File = File(directory, LIVE_VIEW_FILE),
 ) {
-    private val envelopes: RecordFile<PresetRecord> = RecordFile(File(directory, RECORD_FILE), PresetRecord.serializer(), log)
+    private val recordFile: RecordFile<PresetRecord> = RecordFile(File(directory, RECORD_FILE), PresetRecord.serializer(), log)
     private val liveViewSwitch = RecordFile(liveViewSwitch, LiveViewSwitchRecord.serializer(), log)
-    private val payloads = File(directory, ENVELOPE_FILE)
+    private val envelopeFile = File(directory, ENVELOPE_FILE)
     private val backoff: Backoff = newBackoff()
     /** The last published state; onChanged fires when it changes. */
     @Volatile var view: PresetView = PresetView()
@@ -125,7 +125,7 @@ class PresetEngine(
         answering = ref?.manifestSha256
         if (ref == null) return idle(PresetView())
 
-        var record = envelopes.load()
+        var record = recordFile.load()
         // the all-zero manifest means no Preset
         if (ref.manifestSha256 == UNMANAGED) return unmanaged(ref, record)
 
@@ -158,7 +158,7 @@ class PresetEngine(
         // A verified document is kept in memory beside its hash.
         loaded?.let { if (it.first == ref.manifestSha256) return it.second }
 
-        var bytes = AtomicFiles.read(payloads, MAX_ENVELOPE_BYTES)
+        var bytes = AtomicFiles.read(envelopeFile, MAX_ENVELOPE_BYTES)
         var stored = bytes != null
         if (bytes == null) {
             if (clock.monotonicMillis() < nextNetworkAt) {
@@ -180,7 +180,7 @@ class PresetEngine(
             }
             stored = false
         }
-        when (val v = verify(bytes!!)) {
+        when (val v = verify(bytes)) {
             is Verified.Ok -> {
                 // The bytes the hash names are the document; the envelope
                 // that carried them is not trusted past this line.
@@ -190,7 +190,7 @@ class PresetEngine(
                     if (stored) {
                         // pendingDelay 0 makes the next pass refetch at once. nextNetworkAt still
                         // gates it if a backoff is pending.
-                        payloads.delete()
+                        envelopeFile.delete()
                         pendingDelay = 0
                         return null
                     }
@@ -216,8 +216,8 @@ class PresetEngine(
                     // This record has no settled flag or drift list, so the first apply of a new
                     // hash is never taken as drift.
                     directory.mkdirs()
-                    AtomicFiles.write(payloads, bytes!!)
-                    envelopes.save(PresetRecord(ref.id, ref.version, ref.manifestSha256))
+                    AtomicFiles.write(envelopeFile, bytes)
+                    recordFile.save(PresetRecord(ref.id, ref.version, ref.manifestSha256))
                 }
                 // The backoff starts over only once a Preset fully checks out, so repeated
                 // failures keep lengthening the wait.
@@ -229,7 +229,7 @@ class PresetEngine(
                 // A stored envelope that no longer verifies is dropped and fetched again. Only a
                 // freshly fetched one earns a refusal.
                 if (stored) {
-                    payloads.delete()
+                    envelopeFile.delete()
                     pendingDelay = 0
                     return null
                 }
@@ -359,7 +359,7 @@ class PresetEngine(
 
         // The record is written only when something changed.
         val dirty = !settled || driftedAll.toSet() != knownDrift
-        if (dirty) envelopes.save(PresetRecord(ref.id, ref.version, ref.manifestSha256, settled = true, drifted = driftedAll))
+        if (dirty) recordFile.save(PresetRecord(ref.id, ref.version, ref.manifestSha256, settled = true, drifted = driftedAll))
 
         val failed = report.filterValues { it.status == "failed" }.keys
         // Unsupported settings leave the status APPLIED; only a failed one turns it FAILED.
@@ -380,7 +380,7 @@ class PresetEngine(
         loaded = null
         // Undoing happens only while a record or envelope remains, so an unmanaged Screen does not
         // call the Shell every pass once it is cleaned up.
-        if (record != null || payloads.exists()) {
+        if (record != null || envelopeFile.exists()) {
             // An empty Preset puts the Shell back to its defaults; while the
             // Shell cannot hear it, the record stays.
             if (shell.applyPreset("{}") is ShellReply.Unavailable) {
@@ -391,8 +391,8 @@ class PresetEngine(
             if (device.deviceOwner) device.setExtraRestrictions(emptySet())
             // The files are removed only after the Shell took the empty Preset, so an unreachable
             // Shell leaves the undo pending.
-            payloads.delete()
-            envelopes.clear()
+            envelopeFile.delete()
+            recordFile.clear()
             log.info("preset: this Screen is on no Preset now; the built-in settings are back")
         }
         return idle(PresetView(version = ref.version, status = ReportedState.ComponentStatus.APPLIED))
@@ -407,7 +407,7 @@ class PresetEngine(
         directory.mkdirs()
         // The reason is stored kebab-cased and the message cut to 500 characters; the published
         // error is cut again to 1000.
-        envelopes.save(PresetRecord(ref.id, ref.version, ref.manifestSha256, refused = DeviceCodes.kebab(reason), message = message.take(500)))
+        recordFile.save(PresetRecord(ref.id, ref.version, ref.manifestSha256, refused = DeviceCodes.kebab(reason), message = message.take(500)))
         publish(refusedView(ref, DeviceCodes.kebab(reason), message))
         // A refused Preset is looked at again only on the recheck interval.
         pendingDelay = RECHECK_MILLIS

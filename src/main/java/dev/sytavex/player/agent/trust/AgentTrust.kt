@@ -172,8 +172,8 @@ class AgentTrust(
         // problem() reports why.
         if (pinned != null) {
             val at = Instant.ofEpochMilli(clock.wallMillis())
-            for (case in listOfNotNull(enrolled, fetchedSet)) {
-                val result = KeySetLoader.load(case, pinned, at)
+            for (candidate in listOfNotNull(enrolled, fetchedSet)) {
+                val result = KeySetLoader.load(candidate, pinned, at)
                 // The test is strictly greater, so on equal versions the enrolled set, tried
                 // first, is kept.
                 if (result is LoadKeySetResult.Ok &&

@@ -57,12 +57,12 @@ class DocumentVerifier(
         val last = lastFetchAt
         // With a last fetch at 10_000, a call at 69_999 is skipped and a call at 70_000 fetches.
         if (last != null && now - last < MIN_FETCH_SPACING_MILLIS) return false
-        val caller = api() ?: return false
+        val deviceApi = api() ?: return false
         // Recorded before the call, so a failed or refused fetch still uses up the slot. When
         // there is no DeviceApi, no slot is used.
         lastFetchAt = now
         keySetFetches += 1
-        when (val result = caller.keySet()) {
+        when (val result = deviceApi.keySet()) {
             is ApiResult.Ok ->
                 when (val offer = trust.offer(result.value)) {
                     is AgentTrust.Offer.Adopted -> return true
