@@ -3,7 +3,7 @@ package dev.sytavex.schemas
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** 指令結果：status 為 accepted / rejected / done / failed。 */
+/** The result of a Command: its status is accepted, rejected, done or failed. */
 @Serializable
 data class CommandResult(
     val type: String = "command-result",

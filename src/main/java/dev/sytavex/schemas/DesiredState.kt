@@ -13,7 +13,7 @@ data class DesiredState(
     val issuedAt: String,
     val preset: PresetRef,
     val player: PlayerRef,
-    @SerialName("package") val `package`: PackageRef,
+    val `package`: PackageRef,
     val context: Map<String, JsonPrimitive>,
     val capabilities: List<String>? = null,
     val proxyCredentials: List<ProxyCredential>? = null,

@@ -1,7 +1,6 @@
 package dev.sytavex.schemas
 
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.json.JsonObject
 
 // Fault report raised for a screen; `package`, `detail`, `replay` and `captureRef` are optional context.
@@ -12,7 +11,6 @@ data class Fault(
     val screenId: String,
     val at: String,
     val kind: String,
-    @SerialName("package")
     val `package`: Package? = null,
     val detail: JsonObject? = null,
     val replay: Replay? = null,

@@ -6,16 +6,16 @@ object PlayerIpc {
     /** Calls the Shell makes to the Agent; their number is the message's `what`. */
     object ShellToAgent {
         /** A Fault the Shell raised. */
-        private const val FAULT = 1
+        const val FAULT = 1
 
         /** The Shell's state. */
-        private const val STATE = 2
+        const val STATE = 2
 
         /** A request for the kiosk status; the only call that is answered. */
-        private const val KIOSK_STATUS = 3
+        const val KIOSK_STATUS = 3
 
         /** The Shell is ready. */
-        private const val READY = 4
+        const val READY = 4
 
         /** Every call the Agent takes from the Shell. */
         val ALLOWLIST: Set<Int> = setOf(FAULT, STATE, KIOSK_STATUS, READY)

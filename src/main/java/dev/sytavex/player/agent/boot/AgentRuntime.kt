@@ -117,7 +117,7 @@ class AgentRuntime private constructor(context: Context) {
         playerVersions = { AndroidHealthSource.playerVersions(appContext, "dev.sytavex.player.shell") },
         clock = AndroidClock, log = log,
         agentVersion = AndroidHealthSource.playerVersions(appContext, "dev.sytavex.player.shell").agent,
-        model = screenFacts.getModel(),
+        model = screenFacts.model,
         dispatch = work,
         revocations = work.revocations,
         revokedStore = revoked,

@@ -7,7 +7,6 @@ import dev.sytavex.player.agent.enroll.AgentStore
 import dev.sytavex.player.agent.reconcile.HoldPoints
 import dev.sytavex.player.agent.state.AgentFiles
 
-import kotlin.ranges.coerceIn
 
 /**
  * Named points in the start sequence a build may override; every hook

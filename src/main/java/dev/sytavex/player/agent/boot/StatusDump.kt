@@ -3,7 +3,6 @@ package dev.sytavex.player.agent.boot
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -64,7 +63,7 @@ internal object StatusDump {
             put("exportable", status.key.exportable)
         })
         put("controllerUrl", status.controllerUrl)
-        put("agentVersion", JsonPrimitive(status.agentVersion))
+        put("agentVersion", status.agentVersion)
         put("revokedAt", status.revokedAt)
     }
 

@@ -16,9 +16,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import kotlin.io.use
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Rebuilds a capture zip with `logs/agent.log` added and listed in the manifest with its true byte

@@ -610,7 +610,7 @@ internal class CommandEngine(
 
         // A forced reboot skips the Visitor Session check.
         if (!pending.force) {
-            when (val active = visitorSession()) {
+            when (visitorSession()) {
                 true -> {
                     if (now >= pending.expiresAtMillis) {
                         return failReboot(screen, pending, "visitor-session-active",

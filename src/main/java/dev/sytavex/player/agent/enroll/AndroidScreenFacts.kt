@@ -45,7 +45,7 @@ class AndroidScreenFacts(context: Context) : ScreenFactsSource {
     /**
      * Empty string, not null, when the model is unknown.
      */
-    fun getModel(): String = Build.MODEL ?: ""
+    val model: String get() = Build.MODEL ?: ""
 
     private fun webRuntimeVersion(): String? =
         try {

@@ -29,7 +29,6 @@ import kotlinx.serialization.json.put
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedQueue
-import kotlin.collections.ArrayDeque
 
 /**
  * Turns raised Faults into published Fault messages.
@@ -72,13 +71,13 @@ class FaultEngine(
      */
     private val delivered = ConcurrentLinkedQueue<String>()
     private val queueFile = RecordFile(
-        java.io.File(files.state, "faults.json"),
+        File(files.state, "faults.json"),
         ListSerializer(QueuedFault.serializer()),
         log,
     )
 
     /** ids of Faults handed to the outbox; one offer each. */
-    private val offered: MutableSet<String> = java.util.HashSet()
+    private val offered: MutableSet<String> = HashSet()
 
     /**
      * fault id -> the monotonic millis the next upload attempt may run.
@@ -352,8 +351,7 @@ class FaultEngine(
         }
         while (notices.isNotEmpty()) {
             val notice = notices.first()
-            val reply = shell.faultRaised(notice.id, notice.kind, notice.message, notice.ref)
-            when (reply) {
+            when (val reply = shell.faultRaised(notice.id, notice.kind, notice.message, notice.ref)) {
                 is ShellReply.Ok -> notices.removeFirst()
                 is ShellReply.Error -> {
                     // The Shell's own switch is off: keep the notices and ask
@@ -481,7 +479,7 @@ class FaultEngine(
      * The Shell exports its part into a scratch file, which is bundled with the
      * agent's own log. On any failure the Fault goes out without a capture.
      */
-    private fun capture(screen: String, fault: QueuedFault, into: java.io.File) {
+    private fun capture(screen: String, fault: QueuedFault, into: File) {
         // A bundle left by an earlier run goes first, so a failed export leaves no bundle and no
         // upload is tried.
         into.delete()
@@ -494,12 +492,12 @@ class FaultEngine(
         // A Fault time ahead of the clock ends the window at that time.
         val from = fault.atMillis - CAPTURE_BEFORE_MILLIS
         val to = maxOf(fault.atMillis, clock.wallMillis())
-        val shellZip = java.io.File(files.work, "fault-${fault.id}-shell.tmp")
+        val shellZip = File(files.work, "fault-${fault.id}-shell.tmp")
         try {
             // The second isDirectory check counts a directory made meanwhile by someone else as
             // success.
             if (!files.work.isDirectory && !files.work.mkdirs() && !files.work.isDirectory) {
-                throw java.io.IOException("the work directory could not be made")
+                throw IOException("the work directory could not be made")
             }
             // A partial file left by an earlier attempt would be zipped into the
             // new one.
@@ -535,7 +533,7 @@ class FaultEngine(
     /** Uploads the capture bundle [zip] of [fault], with [attemptsForThisCall] attempts. */
     private fun upload(
         fault: QueuedFault,
-        zip: java.io.File,
+        zip: File,
         attemptsForThisCall: Int,
     ): UploadOutcome = uploader.upload(
         file = zip,
@@ -547,7 +545,7 @@ class FaultEngine(
         sentBefore = true,
     )
 
-    private fun bundle(faultId: String): java.io.File = java.io.File(files.work, "fault-$faultId.zip")
+    private fun bundle(faultId: String): File = File(files.work, "fault-$faultId.zip")
 
     private fun publish(screen: String, fault: QueuedFault) {
         val message = Messages.encode(

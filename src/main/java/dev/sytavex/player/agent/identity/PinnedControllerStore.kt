@@ -3,7 +3,6 @@ package dev.sytavex.player.agent.identity
 import dev.sytavex.player.agent.enroll.AgentStore
 import dev.sytavex.player.agent.enroll.EnrollmentRecord
 import dev.sytavex.player.agent.enroll.ProvisioningConfig
-import java.io.IOException
 
 /**
  * Keeps a pinned controller authoritative over whatever controller enrollment
@@ -47,20 +46,6 @@ class PinnedControllerStore(
         enrollmentToken = null,
         trustAnchorsPem = "",
     )
-
-    @Throws(IOException::class)
-    override fun clearEnrollment() {
-        inner.clearEnrollment()
-    }
-
-    @Throws(IOException::class)
-    override fun clearProvisioning() {
-        inner.clearProvisioning()
-    }
-
-    override fun forgetEnrollmentToken() {
-        inner.forgetEnrollmentToken()
-    }
 
     /**
      * The decorator is used exactly when trust.controller is not null.

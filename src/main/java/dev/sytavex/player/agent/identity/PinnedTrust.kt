@@ -8,9 +8,7 @@ import dev.sytavex.signing.RootKey
  * The trust of a build pinned to a controller: the trust anchors and root
  * keys come from [controller], and the channel is release.
  */
-class PinnedTrust(controller: PinnedController) : TrustConfig {
-
-    override val controller: PinnedController = controller
+class PinnedTrust(override val controller: PinnedController) : TrustConfig {
 
     /** A pinned build never accepts a key-set it could not verify. */
     override val allowUnverifiedKeySet: Boolean = false

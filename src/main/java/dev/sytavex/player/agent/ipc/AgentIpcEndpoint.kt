@@ -54,11 +54,11 @@ internal class AgentIpcEndpoint(private val context: Context) {
         // watchdog.
         val json = msg.data?.getString("json")?.take(65536)
         val work = AgentRuntime.get(context).work
-        // Only call 3 is answered, with its own what. Reports get no reply. An allowlisted what
-        // with no case here is dropped without a reply.
+        // Only KIOSK_STATUS is answered, with its own what. Reports get no reply. An allowlisted
+        // what with no case here is dropped without a reply.
         when (what) {
             // the Shell's state
-            2 -> {
+            PlayerIpc.ShellToAgent.STATE -> {
                 if (json != null) {
                     ShellReports.setState(json)
                     work.onShellState(json)
@@ -66,7 +66,7 @@ internal class AgentIpcEndpoint(private val context: Context) {
                 }
             }
             // a Fault the Shell raised
-            1 -> {
+            PlayerIpc.ShellToAgent.FAULT -> {
                 if (json != null) {
                     ShellReports.addFault(json)
                     KioskLog.info("shell-fault", "the Shell raised a Fault", mapOf("fault" to json.take(500)))
@@ -74,11 +74,11 @@ internal class AgentIpcEndpoint(private val context: Context) {
                 }
             }
             // a request for the kiosk state
-            3 -> {
+            PlayerIpc.ShellToAgent.KIOSK_STATUS -> {
                 reply(msg, what, requestId) { it.putString("json", KioskPolicy.status(context).toString()) }
             }
             // the Shell is ready
-            4 -> {
+            PlayerIpc.ShellToAgent.READY -> {
                 if (json != null) work.onShellReady(json)
             }
         }

@@ -391,8 +391,7 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
         return when (val raw = call(what, json, send, timeoutMillis)) {
             is ShellReply.Ok -> {
                 descriptor(raw.value.data)?.closeQuietly()
-                val had = raw.value.data.getString("json")
-                val obj = parse(had)
+                val obj = parse(raw.value.data.getString("json"))
                 val value = obj?.let(read)
                 if (value != null) ShellReply.Ok(value) else ShellReply.Error("the Shell's reply to call $what is not readable")
             }
@@ -588,8 +587,7 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
                 when (val inline = inlineBytes(raw.value.data, maxBytes)) {
                     is InlineBytes.Carried -> {
                         val bytes = inline.bytes
-                        val had = raw.value.data.getString("json")
-                        val obj = parse(had)
+                        val obj = parse(raw.value.data.getString("json"))
                         // The width must be a JSON number, not a string, and lie in 1..16384, so
                         // toInt below keeps its value.
                         val width = (obj?.get("width") as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull?.takeIf { it in 1..MAX_FRAME_SIDE }
@@ -666,9 +664,9 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
     override fun setContentState(
         manifestSha256: String,
         desiredVersion: Long,
-        context: Map<String, kotlinx.serialization.json.JsonPrimitive>,
+        context: Map<String, JsonPrimitive>,
         capabilities: List<String>,
-        proxyCredentials: List<dev.sytavex.schemas.DesiredState.ProxyCredential>,
+        proxyCredentials: List<DesiredState.ProxyCredential>,
     ): ShellReply<Unit> = plain(116, ContentStateJson.of(manifestSha256, desiredVersion, context, capabilities, proxyCredentials))
 
     override fun notifyUpdatePending(version: String, deadlineSeconds: Long): ShellReply<Unit> {

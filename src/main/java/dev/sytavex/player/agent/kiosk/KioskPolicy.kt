@@ -181,8 +181,7 @@ object KioskPolicy {
             try {
                 // A false result is not recorded, so release never tries to unhide a package this
                 // code did not hide.
-                val done = dpm.setApplicationHidden(admin, pkg, true)
-                if (done) {
+                if (dpm.setApplicationHidden(admin, pkg, true)) {
                     alreadyHidden.add(pkg)
                     KioskLog.info("home-app-hidden", "another HOME app was hidden", mapOf("package" to pkg))
                 }

@@ -1,7 +1,6 @@
 package dev.sytavex.player.agent.kiosk
 
 import android.os.UserManager
-import kotlin.text.Regex
 
 /**
  * The DevicePolicyManager user restrictions the kiosk asserts as device owner. Each blocks a

@@ -1,6 +1,5 @@
 package dev.sytavex.player.agent.kiosk
 
-import kotlin.ranges.coerceAtMost
 
 /**
  * Decides what to do when the Shell stops answering: wait, relaunch it, or stop its package

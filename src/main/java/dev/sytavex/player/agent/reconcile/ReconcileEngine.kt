@@ -248,7 +248,7 @@ class ReconcileEngine(
         }
 
         // Every branch except Ok returns early, so decide() only runs with a fresh Slots snapshot.
-        val after = when (val snapshot = shell.slots) {
+        return when (val snapshot = shell.slots) {
             is ShellReply.Ok -> {
                 shellBackoff.reset()
                 statusRef.set(statusRef.get().copy(slots = snapshot.value))
@@ -274,7 +274,6 @@ class ReconcileEngine(
                 shellBackoff.nextDelayMillis().coerceAtLeast(500L),
             )
         }
-        return after
     }
 
     /**

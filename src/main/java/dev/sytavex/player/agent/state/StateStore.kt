@@ -11,14 +11,14 @@ interface StateStore {
     /**
      * Null when no desired envelope is stored.
      */
-    fun loadDesired(): ByteArray?;
+    fun loadDesired(): ByteArray?
     fun saveDesired(envelope: ByteArray)
     fun clearDesired()
-    fun loadApplied(): AppliedRecord?;
+    fun loadApplied(): AppliedRecord?
     /** Durably persist the applied record. Throws when it cannot be persisted rather than swallowing the failure. */
     @Throws(IOException::class)
     fun saveApplied(record: AppliedRecord)
-    fun loadStage(): StageRecord?;
+    fun loadStage(): StageRecord?
     /** Like [saveApplied]: a failure to persist throws. */
     @Throws(IOException::class)
     fun saveStage(record: StageRecord)
@@ -34,7 +34,7 @@ interface StateStore {
      */
     fun saveHighWater(screenId: String, version: Long, payloadSha256: String) = saveHighWater(screenId, version)
     /** The pending failure record, or null when none. */
-    fun loadFailed(): FailedRecord?;
+    fun loadFailed(): FailedRecord?
     /** Like [saveStage]: a failure to persist throws. */
     @Throws(IOException::class)
     fun saveFailed(record: FailedRecord)

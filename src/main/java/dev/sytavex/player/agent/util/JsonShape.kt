@@ -53,7 +53,7 @@ class JsonShape(
             return null
         }
         if (pattern != null && !pattern.matches(text)) {
-            problem(key, "does not have the required form");
+            problem(key, "does not have the required form")
             return null
         }
         return text
