@@ -1,6 +1,7 @@
 package dev.sytavex.player.agent.boot
 
 import dev.sytavex.player.agent.AgentError
+import dev.sytavex.player.agent.enroll.EnrollmentRecord
 import dev.sytavex.player.agent.identity.KeyStatus
 
 /**
@@ -33,7 +34,7 @@ data class AgentStatus(
     val renewals: Int = 0,
 
     /** The heartbeat interval, in seconds. */
-    val heartbeatSeconds: Long = 60L,
+    val heartbeatSeconds: Long = EnrollmentRecord.DEFAULT_HEARTBEAT_SECONDS,
     val heartbeatsSent: Long = 0L,
     val lastHeartbeatAt: String? = null,
 

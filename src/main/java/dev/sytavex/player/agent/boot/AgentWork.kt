@@ -82,7 +82,7 @@ public class AgentWork(
     private val log: AgentLog,
     agentLog: (fromMillis: Long, toMillis: Long) -> ByteArray,
     hold: HoldPoints = HoldPoints.None,
-    readyTimeoutSeconds: (fromDesired: Long?) -> Long = { it ?: 60 },
+    readyTimeoutSeconds: (fromDesired: Long?) -> Long = { it ?: ReconcileEngine.DEFAULT_READY_TIMEOUT_SECONDS },
     zone: () -> ZoneId = { ZoneId.systemDefault() },
 
     /** This screen's pairing presentation. */

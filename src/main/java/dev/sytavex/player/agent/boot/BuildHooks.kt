@@ -5,8 +5,8 @@ import android.content.Context
 import dev.sytavex.player.agent.AgentLog
 import dev.sytavex.player.agent.enroll.AgentStore
 import dev.sytavex.player.agent.reconcile.HoldPoints
+import dev.sytavex.player.agent.reconcile.ReconcileEngine
 import dev.sytavex.player.agent.state.AgentFiles
-
 
 /**
  * Named points in the start sequence a build may override; every hook
@@ -18,7 +18,8 @@ object BuildHooks {
      * otherwise 60, kept within 1..3600.
      */
     fun readyTimeoutSeconds(files: AgentFiles, store: AgentStore, fromPreset: Long? = null): Long =
-        (fromPreset ?: 60L).coerceIn(1L, 3600L)
+        (fromPreset ?: ReconcileEngine.DEFAULT_READY_TIMEOUT_SECONDS)
+            .coerceIn(1L, ReconcileEngine.MAX_READY_TIMEOUT_SECONDS)
 
     /**
      * Each default leaves the start sequence unchanged: nothing runs before or after, no results

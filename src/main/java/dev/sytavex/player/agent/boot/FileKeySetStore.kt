@@ -7,7 +7,6 @@ import dev.sytavex.player.agent.util.AtomicFiles
 import java.io.File
 import java.io.IOException
 
-
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement

@@ -477,7 +477,7 @@ internal class CommandEngine(
                     // other exceptions reach run's handler.
                     CaptureBundle.withAgentLog(
                         fromShell, bundle, agentLog(work.fromMillis, work.toMillis), screen,
-                        "command", 64L * 1024 * 1024
+                        "command", Uploader.MAX_UPLOAD_BYTES
                     )
                 } catch (e: IOException) {
                     return@answer Failed("invalid-bundle",

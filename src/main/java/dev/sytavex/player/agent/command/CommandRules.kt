@@ -1,5 +1,6 @@
 package dev.sytavex.player.agent.command
 
+import dev.sytavex.player.agent.liveview.LiveViewEngine
 import dev.sytavex.player.agent.util.JsonShape
 import dev.sytavex.player.agent.util.Patterns
 import dev.sytavex.signing.BoundedJson
@@ -101,7 +102,7 @@ object CommandRules {
                 val session = shape.string("sessionId", Patterns.LIVE_VIEW_SESSION_ID)
                 // maxSeconds must be 5–300; intervalMs must be 500–5000.
                 val maxSeconds = shape.integer("maxSeconds", 5, 300)
-                val intervalMs = shape.integer("intervalMs", 500, 5000)
+                val intervalMs = shape.integer("intervalMs", LiveViewEngine.MIN_INTERVAL_MILLIS, LiveViewEngine.MAX_INTERVAL_MILLIS)
                 if (session != null && maxSeconds != null && intervalMs != null)
                     CommandWork.LiveViewStart(session, maxSeconds, intervalMs) else null
             }

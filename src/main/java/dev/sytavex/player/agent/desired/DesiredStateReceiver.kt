@@ -1,6 +1,7 @@
 package dev.sytavex.player.agent.desired
 
 import dev.sytavex.player.agent.AgentLog
+import dev.sytavex.player.agent.state.FileStateStore
 import dev.sytavex.player.agent.state.StateStore
 import dev.sytavex.player.agent.trust.AgentTrust
 import dev.sytavex.player.agent.trust.DocumentVerifier
@@ -59,7 +60,7 @@ public class DesiredStateReceiver(
     @Synchronized
     public fun offer(screenId: String, envelope: ByteArray): Outcome {
         // The cap is 262,144 bytes, checked before any signature or parsing work is done.
-        if (envelope.size > 262_144) {
+        if (envelope.size > FileStateStore.MAX_ENVELOPE_BYTES) {
             return Outcome.Refused(DesiredRefusal.MALFORMED, null, "larger than a Desired State can be")
         }
         val held = current(screenId)

@@ -1,5 +1,6 @@
 package dev.sytavex.player.agent.desired
 
+import dev.sytavex.player.agent.reconcile.ReconcileEngine
 import dev.sytavex.player.agent.util.JsonShape
 import dev.sytavex.player.agent.util.Patterns
 import dev.sytavex.schemas.DesiredState
@@ -135,7 +136,7 @@ object DesiredStateRules {
             it.only("heartbeatSeconds", "activation", "maintenanceWindow", "maxIdleWaitSeconds")
             // The allowed range is 0 to 86,400 seconds, which is 24 hours. Heartbeats run from 10
             // seconds to 1 hour.
-            it.integer("maxIdleWaitSeconds", 0, 86_400, required = false)
+            it.integer("maxIdleWaitSeconds", 0, ReconcileEngine.MAX_IDLE_WAIT_SECONDS, required = false)
             it.integer("heartbeatSeconds", 10, 3_600)
             it.string("activation")?.let { a -> if (a !in ACTIVATIONS) it.problem("activation", "must be one of $ACTIVATIONS") }
             it.obj("maintenanceWindow", required = false)?.let { w ->

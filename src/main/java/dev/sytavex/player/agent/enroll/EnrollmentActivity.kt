@@ -74,7 +74,7 @@ class EnrollmentActivity : Activity() {
             AgentService.start(this)
         } catch (e: RuntimeException) {
             Log.w(
-                "UsherAgent",
+                AgentRuntime.TAG,
                 "the Agent service could not be started from the enrollment screen " +
                     "(${e.javaClass.simpleName})",
             )

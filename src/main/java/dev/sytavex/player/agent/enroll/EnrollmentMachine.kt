@@ -240,7 +240,7 @@ class EnrollmentMachine internal constructor(
             certificatePem = certificatePem,
             caChainPem = caChain,
             broker = broker,
-            heartbeatSeconds = response.heartbeatSeconds ?: 60L,
+            heartbeatSeconds = response.heartbeatSeconds ?: EnrollmentRecord.DEFAULT_HEARTBEAT_SECONDS,
             keySet = keySetJson,
             keySetVersion = (verification as? KeySetCheck.Verified)?.version,
             provisioningPath = ProvisioningPaths.resolve(config.provisioningPath, request.enrollmentToken != null),

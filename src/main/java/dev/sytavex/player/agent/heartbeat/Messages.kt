@@ -91,8 +91,8 @@ object Messages {
                 settings = view.presetSettings?.mapValues { (_, s) ->
                     ReportedState.PresetSetting(
                         status = when (s.status) {
-                            "applied" -> ReportedState.PresetSetting.Status.APPLIED
-                            "unsupported" -> ReportedState.PresetSetting.Status.UNSUPPORTED
+                            SettingReport.APPLIED -> ReportedState.PresetSetting.Status.APPLIED
+                            SettingReport.UNSUPPORTED -> ReportedState.PresetSetting.Status.UNSUPPORTED
                             else -> ReportedState.PresetSetting.Status.FAILED
                         },
                         message = s.message?.take(300)?.takeIf { m -> m.isNotEmpty() },

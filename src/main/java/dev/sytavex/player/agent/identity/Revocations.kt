@@ -7,7 +7,6 @@ import dev.sytavex.signing.KeyPurpose
 import java.security.MessageDigest
 import java.security.PublicKey
 
-
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement

@@ -521,7 +521,7 @@ class MessengerShellPort(context: Context, private val log: AgentLog) : ShellPor
             put("manifestSha256", manifestSha256)
         }
         // This allows 120,000 ms, since the manifest is handed over with the call.
-        return withJson(105, json, manifest, MEDIUM_MILLIS * 6) { obj ->
+        return withJson(105, json, manifest, LONG_MILLIS) { obj ->
             (obj["missing"] as? JsonArray)
                 ?.mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content }
                 ?.filter { Patterns.SHA256.matches(it) }

@@ -347,7 +347,7 @@ object KioskPolicy {
     private val shellActivity = ComponentName("dev.sytavex.player.shell", "dev.sytavex.player.shell.ShellActivity")
 
     /** Lock-task features granted: LOCK_TASK_FEATURE_BLOCK_ACTIVITY_START_IN_TASK only. */
-    const val LOCK_TASK_FEATURES = 64
+    const val LOCK_TASK_FEATURES = DevicePolicyManager.LOCK_TASK_FEATURE_BLOCK_ACTIVITY_START_IN_TASK
 
     /**
      * Keep the screen on whenever powered. Bitmask: 1 = AC, 2 = USB, 4 = Wireless.

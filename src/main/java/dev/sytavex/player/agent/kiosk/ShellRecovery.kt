@@ -1,6 +1,5 @@
 package dev.sytavex.player.agent.kiosk
 
-
 /**
  * Decides what to do when the Shell stops answering: wait, relaunch it, or stop its package
  * and start it afresh. Each restart doubles the number of relaunches allowed before the next

@@ -93,7 +93,7 @@ class LiveViewEngine internal constructor(
          * so numbers can skip.
          */
         var seq = 0L
-        var awaySince = -1L
+        var awaySince = NO_AWAY_SINCE
         /**
          * Reset by the first acceptable frame.
          */

@@ -487,9 +487,9 @@ class AndroidPlayerInstaller(
         fun aborted(message: String, asked: Boolean): InstallResult {
             // Verification is checked before asked, so a verification abort reads as "app-scan"
             // even after a question was shown. Messages are cut to 300 characters.
-            if (message.contains("VERIFICATION", ignoreCase = true)) return InstallResult.NeedsPerson("app-scan", message.take(300))
-            if (asked) return InstallResult.NeedsPerson("declined", message.take(300))
-            return InstallResult.NeedsPerson("app-scan", message.take(300))
+            if (message.contains("VERIFICATION", ignoreCase = true)) return InstallResult.NeedsPerson("app-scan", message.take(STATUS_MESSAGE_LIMIT))
+            if (asked) return InstallResult.NeedsPerson("declined", message.take(STATUS_MESSAGE_LIMIT))
+            return InstallResult.NeedsPerson("app-scan", message.take(STATUS_MESSAGE_LIMIT))
         }
     }
 }

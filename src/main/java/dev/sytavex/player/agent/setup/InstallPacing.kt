@@ -31,7 +31,7 @@ class InstallPacing(
     fun remaining(packageName: String): Long {
         // Within this process the monotonic clock is used.
         inThisProcess[packageName]?.let { up ->
-            return (35_000L - (clock.monotonicMillis() - up)).coerceAtLeast(0)
+            return (UnmanagedInstall.SPACING_MILLIS - (clock.monotonicMillis() - up)).coerceAtLeast(0)
         }
         /**
          * No record file, an unreadable one or no entry for the package means it may be asked for
@@ -40,8 +40,8 @@ class InstallPacing(
         val last = records.load()?.lastAttempt?.get(packageName) ?: return 0
         // Negative means the wall clock went backwards: wait the whole interval.
         val elapsed = clock.wallMillis() - last
-        if (elapsed < 0) return 35_000L
-        return (35_000L - elapsed).coerceAtLeast(0)
+        if (elapsed < 0) return UnmanagedInstall.SPACING_MILLIS
+        return (UnmanagedInstall.SPACING_MILLIS - elapsed).coerceAtLeast(0)
     }
 
     private val inThisProcess = HashMap<String, Long>()

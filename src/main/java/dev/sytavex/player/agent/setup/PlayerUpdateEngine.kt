@@ -311,7 +311,7 @@ class PlayerUpdateEngine(
                 if (unmanaged() != null) {
                     val facts = installer.inspect(present)
                     val target = facts?.targetSdk
-                    if (target == null || target < 33) {
+                    if (target == null || target < UnmanagedInstall.MIN_TARGET_SDK) {
                         return refuse(
                             wanted,
                             "target-api",
@@ -631,7 +631,7 @@ class PlayerUpdateEngine(
             if (record.waiting == null && !rollingBack) {
                 publish(PlayerView(status = ComponentStatus.STAGED), phase = "waiting-for-service")
             }
-            return Leave.Wait(30_000L)
+            return Leave.Wait(UnmanagedInstall.LOOK_AGAIN_MILLIS)
         }
         val inTheWay = UnmanagedInstall.inTheWay(unmanaged, step.packageName, installed)
         if (inTheWay == "source-not-allowed") {
@@ -679,7 +679,7 @@ class PlayerUpdateEngine(
         if (same != null) {
             val left = waiting.retryAt - clock.wallMillis()
             // Due, or the wall clock has jumped: look the downloads over again.
-            if (left <= 0L || left > 86_400_000L) {
+            if (left <= 0L || left > UnmanagedInstall.LONGEST_RETRY_MILLIS) {
                 waiting = waiting.copy(
                     retryAt = clock.wallMillis() + UnmanagedInstall.retryAfterMillis(waiting.rechecks + 2),
                     rechecks = waiting.rechecks + 1,
@@ -704,7 +704,7 @@ class PlayerUpdateEngine(
         // A recheck republishes even an unchanged view, so listeners hear that the release was
         // looked over again.
         publish(waitingView(updated), phase = "waiting-for-person", again = recheck)
-        return 30_000L
+        return UnmanagedInstall.LOOK_AGAIN_MILLIS
     }
 
     private fun waitingView(record: PlayerUpdateRecord): PlayerView {

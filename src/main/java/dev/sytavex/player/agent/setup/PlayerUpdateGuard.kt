@@ -68,7 +68,7 @@ object PlayerUpdateGuard {
         val starts = record.starts + 1
         // The stored count is raised before the check: a stored 3 becomes start 4 and passes; a
         // stored 4 becomes start 5 and rolls back.
-        if (starts <= 4) {
+        if (starts <= PlayerUpdateEngine.MAX_STARTS) {
             file.save(record.copy(starts = starts))
             say("start $starts of release ${record.version} on probation")
             return null
