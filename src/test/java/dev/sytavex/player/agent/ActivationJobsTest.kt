@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J11 activation per policy (now, when-idle, in-window), J12 rollback when the new Package is never ready. */
+/** Activation per policy (now, when-idle, in-window), rollback when the new Package is never ready. */
 @RunWith(RobolectricTestRunner::class)
 class ActivationJobsTest {
     @get:Rule val folder = TemporaryFolder()

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules of boot.AgentEngine that the enrolment job test does not reach, and J7's reconnect. */
+/** The rules of boot.AgentEngine that the enrolment job test does not reach, and the reconnect. */
 @RunWith(RobolectricTestRunner::class)
 class AgentEngineTest {
     @get:Rule val folder = TemporaryFolder()

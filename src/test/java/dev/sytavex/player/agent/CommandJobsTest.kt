@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J13 command intake, J14 reboot, J15 screenshot, J16 capture.upload, J17 logs.collect,
- * J18 presentation.reload, J19 restore.soft and J20 live view: signed commands on `commands`,
+ * Command intake, reboot, screenshot, capture.upload, logs.collect,
+ * presentation.reload, restore.soft and live view: signed commands on `commands`,
  * their results on `command-results`.
  */
 @RunWith(RobolectricTestRunner::class)

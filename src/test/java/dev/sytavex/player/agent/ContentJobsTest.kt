@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * J8 a signed Desired State is accepted or refused, J9 its content state and analytics reach the
- * Shell, J10 its Package is downloaded (resuming a cut download) and staged, J12 the Screen
+ * A signed Desired State is accepted or refused, its content state and analytics reach the
+ * Shell, its Package is downloaded (resuming a cut download) and staged, the Screen
  * converges and cleans up.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +78,7 @@ class ContentJobsTest {
             context = mapOf("store-name" to JsonPrimitive("Harbour Street")))
         controller.publishDesired(state)
 
-        // J9: the content state and the analytics settings of version 2 reach the Shell.
+        // The content state and the analytics settings of version 2 reach the Shell.
         assertTrue(StandInDevice.pump { shell.contentState?.get("desiredVersion")?.jsonPrimitive?.content == "2" })
         val content = shell.contentState!!
         assertEquals(pkg.manifestSha256, content.text("manifestSha256"))

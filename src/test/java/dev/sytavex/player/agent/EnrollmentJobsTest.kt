@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J2 enrolment by pairing, J3 the code on the Shell, J7 the broker session, J34 the status dump. */
+/** Enrolment by pairing, the code on the Shell, the broker session, the status dump. */
 @RunWith(RobolectricTestRunner::class)
 class EnrollmentJobsTest {
     @get:Rule val folder = TemporaryFolder()
@@ -38,7 +38,7 @@ class EnrollmentJobsTest {
         assertTrue(StandInDevice.pump { device.status.pairingCode != null })
         val code = device.status.pairingCode!!
         assertTrue(shows(StatusDump.groupedPairingCode(code)))
-        // J3: the Shell is asked to show the same code.
+        // The Shell is asked to show the same code.
         assertTrue(StandInDevice.pump { device.shell.pairing?.code == code })
 
         val screenId = device.controller.claim(code)
@@ -46,14 +46,14 @@ class EnrollmentJobsTest {
         assertEquals(screenId, device.status.screenId)
         assertTrue(StandInDevice.pump { device.shell.pairing == null })
 
-        // J7: presence online, the retained reported state and a heartbeat reach the Controller.
+        // Presence online, the retained reported state and a heartbeat reach the Controller.
         val controller = device.controller
         assertTrue(StandInDevice.pump { controller.published(screenId, "heartbeat").isNotEmpty() })
         assertTrue(controller.published(screenId, "presence").last().contains("online"))
         val reported = Json.parseToJsonElement(controller.published(screenId, "reported").last()).jsonObject
         assertEquals(screenId, reported.getValue("screenId").jsonPrimitive.content)
 
-        // J34: the status line carries the same screen.
+        // The status line carries the same screen.
         val line = device.runtime.statusLine()
         assertTrue(line.startsWith("SYTAVEX_AGENT_STATUS {"))
         assertTrue(line.contains(screenId))

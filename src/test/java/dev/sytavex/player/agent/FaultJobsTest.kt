@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J21 faults (queue, limiter, capture upload, `faults`, the Shell's analytics notice) and J22 the agent log ring. */
+/** Faults (queue, limiter, capture upload, `faults`, the Shell's analytics notice) and the agent log ring. */
 @RunWith(RobolectricTestRunner::class)
 class FaultJobsTest {
     @get:Rule val folder = TemporaryFolder()
@@ -69,7 +69,7 @@ class FaultJobsTest {
         val upload = controller.uploads().single { it.id == fault.text("captureRef") }
         assertEquals("capture-buffer", upload.kind)
         assertEquals(faultId, upload.faultId)
-        // J22: the bundle carries the agent's log, with the key-shaped value redacted.
+        // The bundle carries the agent's log, with the key-shaped value redacted.
         val entries = unzip(upload.bytes)
         assertTrue(entries.getValue(CaptureBundle.AGENT_LOG).contains("raised: presentation-crashed (<redacted> <redacted>)"))
         assertTrue(entries.values.none { it.contains(secret) || it.contains(standard) })

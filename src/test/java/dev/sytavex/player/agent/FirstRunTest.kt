@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J1: the launcher hands a new Screen to the setup page, whose button takes the Controller into use. */
+/** The launcher hands a new Screen to the setup page, whose button takes the Controller into use. */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     private val app get() = RuntimeEnvironment.getApplication()

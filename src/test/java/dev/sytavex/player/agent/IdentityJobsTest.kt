@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J4 certificate renewal, J5 revocation, J6 key-set rotation. */
+/** Certificate renewal, revocation, key-set rotation. */
 @RunWith(RobolectricTestRunner::class)
 class IdentityJobsTest {
     @get:Rule val folder = TemporaryFolder()

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPowerManager
 
 /**
- * J28 kiosk posture on boot and after the agent's own update, J29 the watchdog keeping the Shell
- * in front and the display awake, J30 the Fence's lockdown refreshed on package events, J31 the
+ * Kiosk posture on boot and after the agent's own update, the watchdog keeping the Shell
+ * in front and the display awake, the Fence's lockdown refreshed on package events, the
  * device admin being enabled and disabled.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J24 the silent Player release (Device Owner), J25 the attended install on the apps screen, J26 the
+ * The silent Player release (Device Owner), the attended install on the apps screen, the
  * agent's start guard. The system installer is [SystemInstaller] (see there why).
  */
 @RunWith(RobolectricTestRunner::class)

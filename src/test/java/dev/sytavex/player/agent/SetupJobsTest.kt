@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J23 presets and J27 the keyguard watch. */
+/** Presets and the keyguard watch. */
 @RunWith(RobolectricTestRunner::class)
 class SetupJobsTest {
     @get:Rule val folder = TemporaryFolder()

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** J33: the agent's port onto the Shell, as AgentRuntime builds it and AgentService starts it. */
+/** The agent's port onto the Shell, as AgentRuntime builds it and AgentService starts it. */
 @RunWith(RobolectricTestRunner::class)
 class ShellPortTest {
     @get:Rule val folder = TemporaryFolder()

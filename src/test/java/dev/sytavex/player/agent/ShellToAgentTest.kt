@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J32: the Shell reaches the agent through AgentService's binder; IpcGuard checks each caller. */
+/** The Shell reaches the agent through AgentService's binder; IpcGuard checks each caller. */
 @RunWith(RobolectricTestRunner::class)
 class ShellToAgentTest {
     private val app get() = RuntimeEnvironment.getApplication()
