@@ -7,6 +7,7 @@ import dev.sytavex.player.agent.identity.KeyMaterial
 import dev.sytavex.player.agent.identity.KeySetCheck
 import dev.sytavex.player.agent.identity.KeySetVerifier
 import dev.sytavex.player.agent.identity.Pem
+import dev.sytavex.player.agent.util.Patterns
 import dev.sytavex.schemas.EnrollmentRequest
 import dev.sytavex.schemas.EnrollmentResponse
 import dev.sytavex.signing.Base64Url
@@ -212,7 +213,7 @@ class EnrollmentMachine internal constructor(
         val certificatePem = response.certificate
         val caChain = response.caChain
         val broker = response.broker
-        if (screenId == null || !SCREEN_ID.matches(screenId) ||
+        if (screenId == null || !Patterns.SCREEN_ID.matches(screenId) ||
             certificatePem == null || caChain == null || broker == null
         ) {
             return invalid("the enrollment answer is incomplete")
@@ -354,10 +355,6 @@ class EnrollmentMachine internal constructor(
     private companion object {
         /** Upper bound for the pairing poll delay, in seconds. */
         const val MAX_POLL_SECONDS = 300L
-        /**
-         * 26 characters after "scr_", from digits and capitals excluding I, L, O and U.
-         */
-        val SCREEN_ID = Regex("^scr_[0-9A-HJKMNP-TV-Z]{26}$")
         val PAIRING_CODE = Regex("^[2-9A-HJ-NP-Z]{6,8}$")
     }
 }

@@ -1,5 +1,7 @@
 package dev.sytavex.player.agent.heartbeat
 
+import dev.sytavex.player.agent.util.Patterns
+
 /** The three reported player versions (`components.player`). */
 data class PlayerVersions(
     val agent: String,
@@ -13,9 +15,7 @@ data class PlayerVersions(
          * Strict SemVer form with no leading zeros, plus an optional pre-release and build. For
          * example, "1.4.0-rc.1" passes, while "01.4.0" and "v1.4.0" become NONE.
          */
-        private val SEMVER = Regex("""^(0|[1-9]\d*)\.(0|[1-9]\d*)\.(0|[1-9]\d*)(-[0-9A-Za-z.-]+)?(\+[0-9A-Za-z.-]+)?$""")
-
         fun semverOrNone(versionName: String?): String =
-            versionName?.takeIf { SEMVER.matches(it) } ?: NONE
+            versionName?.takeIf { Patterns.SEMVER.matches(it) } ?: NONE
     }
 }

@@ -1,5 +1,7 @@
 package dev.sytavex.player.agent.transport
 
+import dev.sytavex.player.agent.util.Patterns
+
 /**
  * Ties a [ScreenTopic] to the concrete MQTT topic tree of *this* Screen and
  * decides which incoming topics are valid.
@@ -9,7 +11,7 @@ class ScreenTopics(val screenId: String) {
     init {
         // The id must be "scr_" followed by 26 digits or capitals other than I, L, O and U, so it
         // never adds a topic level or an MQTT wildcard to prefix.
-        require(SCREEN_ID.matches(screenId)) { "not a screenId" }
+        require(Patterns.SCREEN_ID.matches(screenId)) { "not a screenId" }
     }
 
     val prefix = "usher/v1/screens/$screenId/"
@@ -26,9 +28,5 @@ class ScreenTopics(val screenId: String) {
         // The leaf must match exactly and be inbound, so deeper levels and this Screen's outbound
         // topics give null.
         return ScreenTopic.entries.firstOrNull { it.inbound && it.leaf == name.substring(prefix.length) }
-    }
-
-    private companion object {
-        val SCREEN_ID = Regex("^scr_[0-9A-HJKMNP-TV-Z]{26}$")
     }
 }
