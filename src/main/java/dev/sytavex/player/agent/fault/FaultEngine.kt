@@ -93,6 +93,9 @@ class FaultEngine(
     var status = FaultStatus()
         private set
 
+    /** Each read-copy-write of [status] runs under the lock, so concurrent updates are not lost. */
+    private fun updateStatus(change: (FaultStatus) -> FaultStatus) = synchronized(this) { status = change(status) }
+
     override fun raise(kind: String, detail: JsonObject, pkg: Slot?) {
         accept(clock.wallMillis(), kind, pkg, detail, fromShell = false)
     }
@@ -155,12 +158,12 @@ class FaultEngine(
         val fingerprint = listOf(kind, detail?.text("document"), detail?.text("reason")).joinToString("|")
         val verdict = limiter.offer(fingerprint)
         if (verdict == FaultLimiter.Verdict.Coalesced) {
-            synchronized(this) { status = status.copy(heldBack = status.heldBack + 1) }
+            updateStatus { it.copy(heldBack = it.heldBack + 1) }
             log.info("Fault $kind repeats one just raised; counted, not published")
             return
         }
         if (verdict == FaultLimiter.Verdict.OverLimit) {
-            synchronized(this) { status = status.copy(heldBack = status.heldBack + 1) }
+            updateStatus { it.copy(heldBack = it.heldBack + 1) }
             log.warn("too many Faults this minute; $kind is counted, not published")
             return
         }
@@ -262,10 +265,10 @@ class FaultEngine(
             }
             pending.add(fault)
             log.warn("Fault ${fault.id} raised: ${fault.kind}${fault.detail?.let { d -> d.text("reason")?.let { " ($it)" } } ?: ""}")
-            synchronized(this) {
-                status = status.copy(
+            updateStatus {
+                it.copy(
                     last = Triple(fault.id, fault.kind, Rfc3339.format(fault.atMillis)),
-                    raised = status.raised + 1,
+                    raised = it.raised + 1,
                 )
             }
             dirty = true
@@ -283,7 +286,7 @@ class FaultEngine(
         }
         // The raises and marks of one pass are saved with a single write.
         if (dirty) queueFile.save(pending)
-        synchronized(this) { status = status.copy(queued = pending.size) }
+        updateStatus { it.copy(queued = pending.size) }
 
         // Notices are told even without a screen id, and their wait bounds the returned delay.
         var nextStep = tell()
@@ -316,7 +319,7 @@ class FaultEngine(
             }
             nextStep = minOf(nextStep, wait)
         }
-        synchronized(this) { status = status.copy(queued = pending.size) }
+        updateStatus { it.copy(queued = pending.size) }
         // New work arrived meanwhile: run again at once.
         if (incoming.isNotEmpty() || delivered.isNotEmpty()) nextStep = 0L
         return nextStep

@@ -156,7 +156,7 @@ class JsonShape(
     /** One array item as its own closed shape (path-qualified by index). */
     fun item(key: String, index: Int, element: JsonElement): JsonShape? {
         if (element !is JsonObject) {
-            if (problems.size < MAX_PROBLEMS) problems += "$path.$key[$index]: must be an object"
+            problem("$key[$index]", "must be an object")
             return null
         }
         return JsonShape(element, "$path.$key[$index]", problems)
